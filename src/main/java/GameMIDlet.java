@@ -1,0 +1,395 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * MIDlet lifecycle plus the game loop thread. screenState is 0 while the title screen runs and 1
+ * while the game screen runs.
+ */
+public class GameMIDlet extends MIDlet implements Runnable
+{
+	private Display display;
+	private GameScreen gameScreen;
+	private TitleScreen titleScreen;
+	private boolean firstStart = true;
+	/**
+	 * Stays -1 until startApp first shows the title, so the loop does nothing before then.
+	 */
+	private int screenState = -1;
+	private boolean quitRequested = false;
+	private boolean finished = false;
+	private boolean keepProgress;
+	private Thread gameThread;
+	
+	private static String[] strings;
+	
+	public String getString(int id)
+	{
+		return strings[id];
+	}
+	
+	public static String getHelpText(int i)
+	{
+		// Help entries start at index 20 of the string table.
+		return strings[20 + i];
+	}
+	
+	public GameMIDlet()
+	{
+		String inputFileName = null;
+		
+		try
+		{
+			try
+			{
+				// set language
+				inputFileName = System.getProperty("microedition.locale");
+				// A locale such as "en-US" is cut to its two-letter code, which is the resource
+				// name. If the property is null, length() throws, the catch leaves the name null,
+				// and "/en" is used.
+				if(inputFileName.length() > 2)
+				{
+					inputFileName = inputFileName.substring(0, 2);
+				}
+			}
+			catch(Exception e)
+			{
+			}
+			
+			if (inputFileName != null)
+			{
+				inputFileName = "/"+inputFileName.toLowerCase();
+			}
+			else
+			{
+				inputFileName = "/en";
+			}
+		
+			// Falls back to the "/en" table when there is none for the locale.
+			InputStream file = getClass().getResourceAsStream(inputFileName);
+			if(file == null)
+			{
+				file = getClass().getResourceAsStream("/en");
+			}
+			DataInputStream dataIn = new DataInputStream(file);
+			
+			// Table format is one signed count byte followed by that many UTF strings. A count
+			// above 127 reads as negative and the array allocation throws.
+			strings = new String[dataIn.readByte()];
+			
+			for(int i=0; i < strings.length; i++)
+			{
+				strings[i] = dataIn.readUTF();
+			}
+			
+			file.close();
+			file = null;
+			
+			// Help text is a single UTF string, with the same locale fallback to "/en.hlp".
+			file = getClass().getResourceAsStream(inputFileName + ".hlp");
+			if(file == null)
+			{
+				file = getClass().getResourceAsStream("/en.hlp");
+			}
+			dataIn = new DataInputStream(file);
+
+			String helpText = dataIn.readUTF();
+			
+			file.close();
+			file = null;
+			
+			
+			display = Display.getDisplay(this);
+			
+			titleScreen = new TitleScreen();
+			titleScreen.setMidlet(this);
+			titleScreen.setHelpText(helpText);
+			titleScreen.init(null);
+			titleScreen.setCommandListener(titleScreen);
+			
+			GameLevel level = new GameLevel();
+			
+			gameScreen = new GameScreen();
+			gameScreen.setMidlet(this);
+			gameScreen.setLevel(level);
+			gameScreen.setCommandListener(titleScreen);
+		
+			SoundManager.loadSounds(this);
+			
+			titleScreen.setGameScreen(gameScreen);
+
+			BaseScreen.setRepaintFlag(gameScreen.needsRepaint());
+		}
+		catch(Exception e)
+		{
+			// Any load failure ends the MIDlet.
+			e.printStackTrace();
+			notifyDestroyed();
+		}
+	}
+	
+	public void startApp()
+	{
+		try
+		{
+			exiting = false;
+			paused = false;
+			
+			finished = false;
+			
+			if(firstStart)
+			{
+				titleScreen.reset();
+				GameAssets.load();
+				
+				display.setCurrent(titleScreen);
+				
+				pendingAction = -1;
+				screenState = 0;
+			}
+			else
+			{
+				if(screenState == 0)
+				{
+					titleScreen.resume();
+				}
+				else
+				{
+					gameScreen.resume();
+				}
+			}
+			
+			// pauseApp clears gameThread, so resuming starts a fresh loop. The old loop exits
+			// because paused is true.
+			if(gameThread == null)
+			{
+				gameThread = new Thread(this);
+				gameThread.start();
+			}
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+			notifyDestroyed();
+		}
+	}
+	
+	public void pauseApp()
+	{
+		paused = true;
+		gameThread = null;
+	}
+	
+	public void destroyApp(boolean unconditional)
+	{
+		quitRequested = true;
+		try
+		{
+			if(gameThread != null)
+			{
+				exiting = true;
+				// join waits until the loop sees quitRequested and releases both screens. exiting
+				// stops the loop from calling notifyDestroyed, since the platform is already
+				// destroying the MIDlet.
+				gameThread.join();
+			}
+		}
+		catch(Exception e)
+		{
+		}
+	}
+	
+	public void setKeepProgress(boolean value)
+	{
+		keepProgress = value;
+		// Only queues the switch to the game. The loop thread applies it.
+		pendingAction = 1;
+	}
+	
+	private void showTitle()
+	{
+		if(screenState == 0)
+		{
+			return;
+		}
+		
+		screenState = 0;
+		int currentLevel = 0;
+		if(gameScreen.isLevelOver() && !gameScreen.needsRepaint())
+		{
+			gameScreen.stop();
+			BaseScreen.setRepaintFlag(gameScreen.needsRepaint());
+		}
+		else
+		{
+			if(gameScreen.isReady())
+			{
+				BaseScreen.setRepaintFlag(gameScreen.needsRepaint());
+			}
+			else
+			{
+				gameScreen.pause();
+				BaseScreen.setRepaintFlag(gameScreen.needsRepaint());
+			}
+		}
+		
+		titleScreen.reset();
+		titleScreen.resetTimer();
+		display.setCurrent(titleScreen);
+	}
+	
+	private int pendingAction = -1;
+	private boolean exiting = false;
+	private boolean paused = false;
+	
+	private void applyPendingAction()
+	{
+		switch(pendingAction)
+		{
+		case 0: //show title
+			showTitle();
+			break;
+		case 1: //show game
+			showGame();
+			break;
+		}
+			
+		// Cleared after every call; unknown values are dropped.
+		pendingAction = -1;
+	}
+	
+	public void requestQuit()
+	{
+		quitRequested = true;
+	}
+	
+	private void showGame()
+	{
+		BaseScreen.setRepaintFlag(true);
+		
+		titleScreen.stop();
+		
+		screenState = 1;
+		
+		if(keepProgress)
+		{
+			if (!gameScreen.isLevelOver() && !firstStart)
+			{
+				gameScreen.stop();
+			}
+			
+			gameScreen.repaint();
+			gameScreen.reset();
+			display.setCurrent(gameScreen);
+		}
+		else
+		{
+			if(gameScreen.isLevelOver())
+			{
+				gameScreen.reset();
+			}
+			else
+			{
+				gameScreen.resume();
+			}
+			display.setCurrent(gameScreen);
+		}
+		
+		firstStart = false;
+	}
+	
+	public void run()
+	{
+		boolean repaintAll = gameScreen.needsRepaint();
+		
+		// Runs until quit or pause. After a pause a new thread picks up the current screenState.
+		while(!finished && !paused)
+		{
+			boolean loseFocus = false;
+			
+			if(screenState == 0)
+			{
+				titleScreen.update();
+				loseFocus = titleScreen.hasChoice();
+				
+				if(loseFocus)
+				{
+					// Queues only when nothing is pending, so an action already queued is not
+					// overwritten.
+					if (loseFocus && pendingAction == -1)
+					{
+						pendingAction = 1;
+					}
+				}
+			}
+			else if(screenState == 1)
+			{
+				gameScreen.update();
+				loseFocus = gameScreen.isLevelOver();
+				
+				if(loseFocus)
+				{
+					if (loseFocus && pendingAction == -1)
+					{
+						pendingAction = 0;
+					}
+				}
+			}
+			
+			if(loseFocus || pendingAction != -1)
+			{
+				applyPendingAction();
+			}
+			else
+			{
+				// Pushes the repaint flag to BaseScreen only when it changes.
+				if(repaintAll != gameScreen.needsRepaint())
+				{
+					repaintAll = gameScreen.needsRepaint();
+					
+					BaseScreen.setRepaintFlag(repaintAll);
+				}
+			}
+			
+			if(quitRequested)
+			{
+				if(screenState == 0)
+				{
+					titleScreen.stop();
+				}
+				else
+				{
+					gameScreen.stop();
+				}
+				finished = true;
+			}
+		}
+		
+		if(finished)
+		{
+			gameScreen.release();
+			titleScreen.release();
+			
+			// exiting is true when destroyApp is blocked in join.
+			if(!exiting)
+			{
+				notifyDestroyed();
+			}
+		}
+		
+		// The loop ended by pause, so the active screen is paused from this thread.
+		if(paused)
+		{
+			if(screenState == 0)
+			{
+				titleScreen.pause();
+			}
+			else
+			{
+				gameScreen.pause();
+			}
+		}
+	}
+}

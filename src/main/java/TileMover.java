@@ -1,0 +1,190 @@
+/**
+ * Moves a box through a tile map that wraps at its edges. Coordinates carry shift fraction bits.
+ */
+public class TileMover
+{
+	private int resultX, resultY;
+	private byte[] tiles;
+	private int columns;
+	private int rows;
+	private int tileWidth;
+	private int tileHeight;
+	private byte[] tileFlags;
+	private int shift = 0;
+	private int mask = 0xffffffff;
+	private boolean hitX = false, hitY = false;
+	
+	public void clear()
+	{
+		tiles = null;
+	}
+	
+	public void setMap(byte[] tiles, int columns, int rows, int tileWidth, int tileHeight, byte[] tileFlags)
+	{
+		this.tiles = tiles;
+		this.columns = columns;
+		this.rows = rows;
+		this.tileWidth = tileWidth;
+		this.tileHeight = tileHeight;
+		this.tileFlags = tileFlags;
+	}
+	
+	public int getResultX()
+	{
+		return resultX;
+	}
+	
+	public int getResultY()
+	{
+		return resultY;
+	}
+	
+	public void setShift(int s)
+	{
+		shift = s;
+		mask = 0xffffffff << shift;
+	}
+	
+	public byte[] getTileFlags()
+	{
+		return tileFlags;
+	}
+	
+	public boolean move(int x, int y, int w, int h, int dx, int dy)
+	{
+		return move(x, y, w, h, dx, dy, tileFlags);
+	}
+	
+	public boolean move(int x, int y, int w, int h, int dx, int dy, byte[] tileFlags)
+	{
+		// w and h become offsets to the last pixel inside the box.
+		w -= 1 << shift;
+		h -= 1 << shift;
+		
+		resultX = dx;
+		resultY = dy;
+		
+		hitX = false;
+		hitY = false;
+		
+		int maxX = (columns * tileWidth) << shift;
+		int maxY = (rows * tileHeight) << shift;
+		
+		// Wraps the position into the map. For example, maxX 1600 and x -10 give 1590.
+		if (x < 0)
+		{
+			x = x % maxX + maxX;
+		}
+		else if (x >= maxX)
+		{
+			x = x % maxX;
+		}
+		
+		if (y < 0)
+		{
+			y = y % maxY + maxY;
+		}
+		else if (y >= maxY)
+		{
+			y = y % maxY;
+		}
+		
+		if(dx != 0)
+		{
+			int left = x;
+			int right = x + dx;
+			if(dx > 0)
+			{
+				left += w;
+				right += w;
+			}
+			int column0 = (left / tileWidth) >> shift;
+			int column1 = (right / tileWidth) >> shift;
+			if(column0 != column1)
+			{
+				int upper0 = (y / tileHeight) >> shift;
+				int upper1 = ((y + h) / tileHeight) >> shift;
+				int index = column1 + upper0 * columns;
+				for(int i = upper0; i <= upper1; i++)
+				{
+					// Nonzero flags block unless a bit allows passing: 2 moving right, 4 left, 8
+					// down, 16 up.
+					byte flags = tileFlags[tiles[index]];
+					if(flags != 0)
+					{
+						if(dx > 0 && (flags & 2) == 0)
+						{
+							// Cuts dx so the right edge stops one pixel before column1.
+							resultX = (column1 * tileWidth - (w >> shift) - (x >> shift) - 1) << shift;
+							hitX = true;
+							break;
+						}
+						else if(dx < 0 && (flags & 4) == 0)
+						{
+							resultX = -x % (tileWidth << shift);
+							hitX = true;
+							break;
+						}
+					}
+					
+					// Stepping down past the last row wraps to the top.
+					if (index + columns < tiles.length)
+						index += columns;
+					else index = (index + columns) % tiles.length;
+				}
+			}
+		}
+		
+		if(dy != 0)
+		{
+			int upper = y;
+			int lower = y + dy;
+			if(dy > 0)
+			{
+				upper += h;
+				lower += h;
+			}
+			upper = (upper / tileHeight) >> shift;
+			lower = (lower / tileHeight) >> shift;
+			if(upper != lower)
+			{
+				// Uses the x already corrected by resultX.
+				int left = ((x + resultX) / tileWidth) >> shift;
+				int right = ((x + resultX + w) / tileWidth) >> shift;
+				int index = left + lower * columns;
+				int column = left;
+				for(int i = left; i <= right; i++)
+				{
+					if (index >= tiles.length) index = index % tiles.length;
+					byte flags = tileFlags[tiles[index]];
+					if(flags != 0)
+					{
+						if(dy > 0 && (flags & 8) == 0)
+						{
+							resultY = (lower * tileHeight - (h >> shift) - (y >> shift) - 1) << shift;
+							hitY = true;
+							break;
+						}
+						else if(dy < 0 && (flags & 16) == 0)
+						{
+							resultY = -y % (tileHeight << shift);
+							hitY = true;
+							break;
+						}
+					}
+					
+					column++;
+					index += 1;
+					// wrap around to the start of the same row
+					if (column == columns)
+					{
+						column = 0;
+						index -= columns;
+					}
+				}
+			}
+		}
+		
+		return hitX || hitY;
+	}
+}
