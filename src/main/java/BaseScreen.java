@@ -58,7 +58,7 @@ public class BaseScreen extends FullCanvas implements CommandListener {
         this.midlet = midlet;
     }
 
-    public void initialize(Object arg) throws Exception {
+    public void init(Object arg) throws Exception {
 		cmdBack = new Command(midlet.getString(5),
 				Command.BACK, 2);
 		cmdExit = new Command(midlet.getString(19),
@@ -92,7 +92,7 @@ public class BaseScreen extends FullCanvas implements CommandListener {
 				e.printStackTrace();
 			}
 
-			SoundManager.setEnabled(settings[1] == 1);
+			SoundPlayer.setEnabled(settings[1] == 1);
 			soundState = settings[1];
 
 			cmdReturn = new Command(midlet.getString(5),
@@ -146,7 +146,7 @@ public class BaseScreen extends FullCanvas implements CommandListener {
     }
 
     
-    public void start() {
+    public void reset() {
         syncCommands();
         running = true;
         paused = false;
@@ -216,7 +216,7 @@ public class BaseScreen extends FullCanvas implements CommandListener {
         paused = false;
     }
 
-    public void onExit()
+    public void release()
     {
     }
 
@@ -237,7 +237,7 @@ public class BaseScreen extends FullCanvas implements CommandListener {
         }
     }
 
-    public void updateGame(int delta, int elapsed) {
+    public void update(int delta, int elapsed) {
     }
 
     public boolean isPaused() {
@@ -267,7 +267,7 @@ public class BaseScreen extends FullCanvas implements CommandListener {
 	protected void keyPressed(int keyCode) {
 		// check for soft keys
 		if (keyCode == -6	 || keyCode == -7) {
-			showMenu();
+			advance();
 		} else if (keyCode == -5) {
 			// select key is 5, 8 is the 'fire' element of the
 			// game action labels
@@ -320,7 +320,7 @@ public class BaseScreen extends FullCanvas implements CommandListener {
     /**
      * One tick: the delta passed to updateGame is the five-frame average, not the raw time.
      */
-    public void gameLoop() {
+    public void update() {
         try {
             if (!isPaused()) {
                 long now = System.currentTimeMillis();
@@ -328,7 +328,7 @@ public class BaseScreen extends FullCanvas implements CommandListener {
                 lastTickTime = now;
 
                 recordFrameTime(delta);
-                updateGame(averageDelta, elapsedTotal);
+                update(averageDelta, elapsedTotal);
                 Display d = Display.getDisplay(midlet);
                 if (d.getCurrent() == this) {
                     repaint();
@@ -374,7 +374,7 @@ public class BaseScreen extends FullCanvas implements CommandListener {
             addCommand(cmdOptional);
     }
 
-    public static void setExtraEnabled(boolean ee) {
+    public static void setRepaintFlag(boolean ee) {
         extraEnabled = ee;
     }
 
@@ -430,7 +430,7 @@ public class BaseScreen extends FullCanvas implements CommandListener {
         listener = cl;
     }
 
-    public void showMenu() {
+    public void advance() {
         Display d = Display.getDisplay(midlet);
 
         // Already showing: the menu is not rebuilt.

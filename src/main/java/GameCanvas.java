@@ -138,7 +138,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                 game.closeRecordStore();
                 game = null;
             } catch (Exception e){}            
-            Settings.setSoundEnabled(saveData[1] == 1);
+            SoundPlayer.setEnabled(saveData[1] == 1);
             soundState = saveData[1];
             
             // Create commands

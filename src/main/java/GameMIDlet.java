@@ -11,7 +11,7 @@ import javax.microedition.midlet.MIDlet;
 public class GameMIDlet extends MIDlet implements Runnable
 {
 	private Display display;
-	private GameScreen gameScreen;
+	private YoyoGameCanvas gameScreen;
 	private TitleScreen titleScreen;
 	private boolean firstStart = true;
 	/**
@@ -109,14 +109,13 @@ public class GameMIDlet extends MIDlet implements Runnable
 			titleScreen.init(null);
 			titleScreen.setCommandListener(titleScreen);
 			
-			GameLevel level = new GameLevel();
 			
-			gameScreen = new GameScreen();
+			gameScreen = new YoyoGameCanvas();
 			gameScreen.setMidlet(this);
-			gameScreen.setLevel(level);
+			gameScreen.init(null);
 			gameScreen.setCommandListener(titleScreen);
 		
-			SoundManager.loadSounds(this);
+			SoundPlayer.loadSounds(this);
 			
 			titleScreen.setGameScreen(gameScreen);
 
@@ -142,7 +141,6 @@ public class GameMIDlet extends MIDlet implements Runnable
 			if(firstStart)
 			{
 				titleScreen.reset();
-				GameAssets.load();
 				
 				display.setCurrent(titleScreen);
 				
@@ -224,7 +222,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 		}
 		else
 		{
-			if(gameScreen.isReady())
+			if(gameScreen.isPaused())
 			{
 				BaseScreen.setRepaintFlag(gameScreen.needsRepaint());
 			}

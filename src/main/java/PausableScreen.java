@@ -4,7 +4,7 @@ public class PausableScreen extends BaseScreen
 	{
 		// Captured before super.hideNotify changes the state. A screen hidden mid-update gets one
 		// advance.
-		boolean updating = (active && !isReady());
+		boolean updating = (running && !isPaused());
 		super.hideNotify();
 		if(updating)
 		{

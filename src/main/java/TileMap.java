@@ -26,7 +26,7 @@ public class TileMap
     private boolean wrapY = true;
 
     // Drops the tile cell data
-    public void releaseCells()
+    public void clear()
     {
         cells = null;
     }
@@ -60,18 +60,18 @@ public class TileMap
     }
 
     
-    public byte[] getCells()
+    public byte[] getTiles()
     {
         return cells;
     }
 
-    public int getMapWidth()
+    public int getColumns()
     {
         return mapWidth;
     }
 
  
-    public int getMapHeight()
+    public int getRows()
     {
         return mapHeight;
     }
@@ -101,7 +101,7 @@ public class TileMap
      * Updates the map and, if the cell lies in the last drawn view, repaints that one tile into
      * the current buffer so it stays in step without a full redraw.
      */
-    public void setCell(int x, int y, byte n)
+    public void setTile(int x, int y, byte n)
     {
         cells[x + y * mapWidth] = n;
 

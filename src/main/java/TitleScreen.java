@@ -52,12 +52,12 @@ public class TitleScreen extends BaseScreen
 	{
 		super.commandAction(cmd, d);
         
-		if(cmd == CMD_EXIT){
+		if(cmd == cmdQuit){
 			super.midlet.requestQuit();
 		}
 		else 
 		{
-			if(d == infoForm && cmd == CMD_BACK)
+			if(d == infoForm && cmd == cmdReturn)
 			{
 				Display display = Display.getDisplay(super.midlet);
 				// elapsed is reset only when returning to the title itself. The form is then
@@ -72,17 +72,17 @@ public class TitleScreen extends BaseScreen
 					infoForm.delete(0);
 				}
 			}
-			else if(cmd == CMD_CONTINUE)
+			else if(cmd == cmdPlay)
 			{
 				choice = 1;
 				applyChoice();
 			}
-			else if(cmd == CMD_NEW_GAME)
+			else if(cmd == cmdOptional)
 			{
 				choice = 2;
 				applyChoice();
 			}
-			else if(cmd == CMD_HELP)
+			else if(cmd == cmdOptions)
 			{
 				infoForm.setTitle(super.midlet.getString(1));
 				infoForm.append(helpText);
@@ -90,7 +90,7 @@ public class TitleScreen extends BaseScreen
 				previousScreen = Display.getDisplay(super.midlet).getCurrent();
 				Display.getDisplay(super.midlet).setCurrent(infoForm);
 			}
-			else if(cmd == CMD_ABOUT)
+			else if(cmd == cmdInfo)
 			{
 				infoForm.setTitle(super.midlet.getString(11));
 				infoForm.append("Yoyo Fighter v1.0.7\n" + "Copyright 2003 Northwind Games\n" + "www.northwind.example");
@@ -99,20 +99,20 @@ public class TitleScreen extends BaseScreen
 				previousScreen = display.getCurrent();
 				display.setCurrent(infoForm);
 			}
-			else if(cmd == CMD_SOUND_ON || cmd == CMD_SOUND_OFF)
+			else if(cmd == cmdSoundOn || cmd == cmdSoundOff)
 			{
-				// Toggles options[1] between 0 and 1. Updates on both screens are suspended while
-				// sound is switched.
-				options[1]++;
-				options[1] = options[1] % 2;
+				// Toggles settings[1] between 0 and 1, swaps the sound command on both screens and
+				// saves the setting.
+				settings[1]++;
+				settings[1] = (byte) (settings[1] % 2);
 				
-				super.suspendUpdates();
-				gameScreen.suspendUpdates();
+				super.syncCommands();
+				gameScreen.syncCommands();
 				
-				boolean sound = (options[1] == 1);
-				SoundManager.setEnabled(sound);
+				boolean sound = (settings[1] == 1);
+				SoundPlayer.setEnabled(sound);
 				
-				super.resumeUpdates();
+				super.saveSettings();
 			}
 		}
 	}
@@ -131,7 +131,7 @@ public class TitleScreen extends BaseScreen
 		}
 		
 		infoForm = new Form("");
-		infoForm.addCommand(CMD_BACK);
+		infoForm.addCommand(cmdReturn);
 		infoForm.setCommandListener(this);
 	}
 	
@@ -161,7 +161,7 @@ public class TitleScreen extends BaseScreen
 	
 	private int ticks;
 	
-	public void advanceFrame(int totalTime, int recentSlice)
+	public void update(int totalTime, int recentSlice)
 	{
 		try
 		{
@@ -194,7 +194,7 @@ public class TitleScreen extends BaseScreen
 			if (firstFrame)
 			{
 				firstFrame = false;
-				SoundManager.playTitleMusic();
+				SoundPlayer.playTitleMusic();
 			}
 			
 			// Sleeps 10 ms only while no choice is pending.
@@ -213,7 +213,7 @@ public class TitleScreen extends BaseScreen
 		}
 	}
 	
-	public void draw(Graphics g)
+	public void renderGame(Graphics g)
 	{
 		if (repaintAll)
 		{
@@ -268,7 +268,7 @@ public class TitleScreen extends BaseScreen
 			g.drawImage(titleImage, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 	
-	public void handleInput(int x, int y)
+	public void handleKeyDown(int x, int y)
 	{
 		super.advance();
 	}
@@ -281,7 +281,7 @@ public class TitleScreen extends BaseScreen
 	public void stop()
 	{
 		super.stop();
-		SoundManager.stopMusic();
+		SoundPlayer.stopMusic();
 		
 		// Puts elapsed far past every threshold so the timed steps do not fire again.
 		elapsed = 100000;

@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStore;
  * pixel, so a 12 px tile is 192 units, and >> 4 turns them into pixels. The view is a 128 x 127
  * pixel area centred on the display.
  */
-public class YoyoGameCanvas extends GameScreenBase
+public class YoyoGameCanvas extends PausableScreen
 {
 	private boolean levelDone = false;
 	private boolean playing;
@@ -167,7 +167,7 @@ public class YoyoGameCanvas extends GameScreenBase
 	private int dialogSpeaker;
 	private int rewardCount;
 	private int rewardIndex;
-	private DialogBox dialog;
+	private ScrollText dialog;
 	/**
 	 * One row per level. Heart, key and max-health rows hold (tile x, tile y) pairs; tool rows
 	 * hold triples ending in the tool number. A taken pickup gets x = -1. The rows are kept across
@@ -225,9 +225,9 @@ public class YoyoGameCanvas extends GameScreenBase
 		loadStep = 0;
 	}
 
-	public void initGame(Object arg) throws Exception
+	public void init(Object arg) throws Exception
 	{
-		super.initGame(arg);
+		super.init(arg);
 		rng = new Random(System.currentTimeMillis());
 		map = new TileMap();
 		physics = new Physics();
@@ -359,7 +359,7 @@ public class YoyoGameCanvas extends GameScreenBase
 		dlgGolemImage = null;
 	}
 
-	public void onKeyPressed(int keyCode, int gameAction)
+	public void handleKeyDown(int keyCode, int gameAction)
 	{
 		// In the dialog state a key turns the page only after the dialog has been open for more
 		// than 300 ms. dialogTimer starts at -1 and drops by elapsed each step.
@@ -380,7 +380,7 @@ public class YoyoGameCanvas extends GameScreenBase
 					int entry = rewardIndex + 2 + (rewards[rewardIndex + 1] - rewardCount) * 2;
 					dialogId = rewards[entry];
 					dialogSpeaker = rewards[entry + 1];
-					dialog.setText(GameMIDlet.getString(dialogId));
+					dialog.setText(GameMIDlet.getHelpText(dialogId));
 				}
 				else
 				{
@@ -639,7 +639,7 @@ public class YoyoGameCanvas extends GameScreenBase
 	/**
 	 * Clears the bit that onKeyPressed set, then rebuilds the direction from the bits still held.
 	 */
-	public void onKeyReleased(int keyCode, int gameAction)
+	public void handleKeyUp(int keyCode, int gameAction)
 	{
 		if (keyCode == '2')
 		{
@@ -697,7 +697,7 @@ public class YoyoGameCanvas extends GameScreenBase
 	 * New game. Progress is reset and the pickup tables become null, so loadLevel reads them again
 	 * from level.bin. savedTileX = -1 means the level's own start tile is used.
 	 */
-	public void startGame()
+	public void reset()
 	{
 		firstLaunch = false;
 		levelDone = false;
@@ -721,10 +721,10 @@ public class YoyoGameCanvas extends GameScreenBase
 		selectedTool = 0;
 		keysHeld = 0;
 		queueLevel(levelIndex, 1);
-		super.startGame();
+		super.reset();
 	}
 
-	public void resumeGame()
+	public void resume()
 	{
 		keysHeld = 0;
 		inputVertical = 0;
@@ -742,7 +742,7 @@ public class YoyoGameCanvas extends GameScreenBase
 			queueLevel(levelIndex, 1);
 		}
 
-		super.resumeGame();
+		super.resume();
 	}
 
 	/**
@@ -933,7 +933,7 @@ public class YoyoGameCanvas extends GameScreenBase
 				stream.skip((levelCount - 1) * 2);
 			}
 
-			map.setTileImages(tileImages, 12, 12);
+			map.configure(tileImages, 12, 12);
 			map.load(stream);
 			// Converts the start tile to sixteenths: tile 3 is 3 * 12 = 36 px, or 576. playerY is
 			// the bottom edge of the player.
@@ -1235,7 +1235,7 @@ public class YoyoGameCanvas extends GameScreenBase
 			marginY = 62;
 			safeX = 62;
 			safeY = 61;
-			physics.setMaxStep(4);
+			physics.setShift(4);
 			// The camera is in pixels. It puts the player's centre marginX (62 px) from the left
 			// edge, then clamps into 0..map size - view. With 40 columns, maxCameraX = 480 - 128 =
 			// 352. A map narrower than the view pins the camera at 0.
@@ -1296,7 +1296,7 @@ public class YoyoGameCanvas extends GameScreenBase
 		frameAccum = 40;
 	}
 
-	public void saveOnPause()
+	public void release()
 	{
 		try
 		{
@@ -1305,7 +1305,7 @@ public class YoyoGameCanvas extends GameScreenBase
 		catch (Exception e) {}
 	}
 
-	public void onHide()
+	public void stop()
 	{
 		// Past the first level the game still reports itself as playing after being hidden.
 		if (levelIndex > 0)
@@ -1315,7 +1315,7 @@ public class YoyoGameCanvas extends GameScreenBase
 		}
 
 		releaseResources();
-		super.onHide();
+		super.stop();
 	}
 
 	/**
@@ -1950,7 +1950,7 @@ public class YoyoGameCanvas extends GameScreenBase
 			byte leftTile = tiles[leftColumn + row * map.getColumns()];
 			byte rightTile = tiles[rightColumn + row * map.getColumns()];
 
-			if (physics.getTileTypes()[leftTile] != 1 && physics.getTileTypes()[rightTile] != 1)
+			if (physics.getTileFlags()[leftTile] != 1 && physics.getTileFlags()[rightTile] != 1)
 			{
 				action = 6;
 				moveY += 16;
@@ -2137,7 +2137,7 @@ public class YoyoGameCanvas extends GameScreenBase
 				if (hitPower == 1)
 				{
 					dialogTimer = -1;
-					dialog.setText(GameMIDlet.getString(3));
+					dialog.setText(GameMIDlet.getHelpText(3));
 					rewardIndex = -1;
 					dialogSpeaker = 0;
 					rewardCount = 1;
@@ -2161,7 +2161,7 @@ public class YoyoGameCanvas extends GameScreenBase
 				if (maxHealth == 5)
 				{
 					dialogTimer = -1;
-					dialog.setText(GameMIDlet.getString(2));
+					dialog.setText(GameMIDlet.getHelpText(2));
 					rewardIndex = -1;
 					dialogSpeaker = 0;
 					rewardCount = 1;
@@ -2193,7 +2193,7 @@ public class YoyoGameCanvas extends GameScreenBase
 				selectedTool = tool;
 				SoundPlayer.playToolPickup();
 				dialogTimer = -1;
-				dialog.setText(GameMIDlet.getString(4 + selectedTool - 1));
+				dialog.setText(GameMIDlet.getHelpText(4 + selectedTool - 1));
 				rewardIndex = -1;
 				dialogSpeaker = 0;
 				rewardCount = 1;
@@ -2247,7 +2247,7 @@ public class YoyoGameCanvas extends GameScreenBase
 						rewardCount = rewards[pos + 1];
 						dialogId = rewards[pos + 2];
 						dialogSpeaker = rewards[pos + 3];
-						dialog.setText(GameMIDlet.getString(dialogId));
+						dialog.setText(GameMIDlet.getHelpText(dialogId));
 						state = 6;
 
 						// Story music plays only for entries with more than one line.
@@ -2498,7 +2498,7 @@ public class YoyoGameCanvas extends GameScreenBase
 					if (dialog == null)
 					{
 						int dialogY = 88 - dlgYozoImage.getHeight() / 3 - 8;
-						dialog = new DialogBox(Font.getFont(Font.FACE_PROPORTIONAL, 0, Font.SIZE_MEDIUM), 108, dialogY);
+						dialog = new ScrollText(Font.getFont(Font.FACE_PROPORTIONAL, 0, Font.SIZE_MEDIUM), 108, dialogY);
 					}
 
 					state = nextState;
@@ -3118,7 +3118,7 @@ public class YoyoGameCanvas extends GameScreenBase
 		}
 	}
 
-	public void render(Graphics graphics)
+	public void renderGame(Graphics graphics)
 	{
 		// Centres the 128 x 127 view on the display; all drawing uses view coordinates.
 		graphics.translate((getWidth() - 128) / 2, (getHeight() - 127) / 2);
@@ -3142,7 +3142,7 @@ public class YoyoGameCanvas extends GameScreenBase
 	private void drawTitle(Graphics graphics)
 	{
 		graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, 0, Font.SIZE_SMALL));
-		String text = GameMIDlet.getString(0);
+		String text = GameMIDlet.getHelpText(0);
 		int textY = 66;
 		graphics.setColor(0, 0, 0);
 		graphics.fillRect(0, 0, 128, 127);
@@ -3155,7 +3155,7 @@ public class YoyoGameCanvas extends GameScreenBase
 		int originX = 0;
 		int originY = 0;
 		graphics.setClip(originX, originY, 128, 127);
-		map.draw(graphics, originX, originY, 128, 127, cameraX + shakeX, cameraY + shakeY);
+		map.drawViewport(graphics, originX, originY, 128, 127, cameraX + shakeX, cameraY + shakeY);
 		drawPlayerAndHud(graphics, originX, originY);
 
 		if (spriteImage != null)
@@ -3207,7 +3207,7 @@ public class YoyoGameCanvas extends GameScreenBase
 		{
 			graphics.setClip(originX, originY, 128, 127);
 			graphics.setFont(font);
-			drawDialogText(graphics, GameMIDlet.getString(1), originX, originY);
+			drawDialogText(graphics, GameMIDlet.getHelpText(1), originX, originY);
 		}
 
 		if (state != 6)
@@ -4946,7 +4946,7 @@ public class YoyoGameCanvas extends GameScreenBase
 									rewardCount = rewards[rewardIndex + 1];
 									dialogId = rewards[rewardIndex + 2];
 									dialogSpeaker = rewards[rewardIndex + 3];
-									dialog.setText(GameMIDlet.getString(dialogId));
+									dialog.setText(GameMIDlet.getHelpText(dialogId));
 									state = 6;
 									SoundPlayer.playStory();
 									largeGolems[pos] = -1;
@@ -5022,7 +5022,7 @@ public class YoyoGameCanvas extends GameScreenBase
 						rewardCount = rewards[rewardIndex + 1];
 						dialogId = rewards[rewardIndex + 2];
 						dialogSpeaker = rewards[rewardIndex + 3];
-						dialog.setText(GameMIDlet.getString(dialogId));
+						dialog.setText(GameMIDlet.getHelpText(dialogId));
 						state = 6;
 						SoundPlayer.playBossDefeat();
 
@@ -5237,12 +5237,12 @@ public class YoyoGameCanvas extends GameScreenBase
 		}
 	}
 
-	public boolean isPlaying()
+	public boolean needsRepaint()
 	{
 		return playing;
 	}
 
-	public boolean isFinished()
+	public boolean isLevelOver()
 	{
 		return levelDone;
 	}
@@ -5300,7 +5300,6 @@ public class YoyoGameCanvas extends GameScreenBase
 					output.writeByte(savedTileX);
 					output.writeByte(savedTileY);
 					writeGrid(output, heartPickups);
-					System.out.println("fffff = " + keyPickups[5][0]);
 					writeGrid(output, keyPickups);
 					writeGrid(output, maxHealthPickups);
 					writeGrid(output, toolPickups);

@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
 /**
  * Static sound state. The instance exists only as the player listener.
  */
-public class SoundManager implements PlayerListener
+public class SoundPlayer implements PlayerListener
 {
 	private static boolean enabled = true;
 	private static Sound pickupSound,
@@ -18,7 +18,7 @@ public class SoundManager implements PlayerListener
 		enemyDieSound, bonusSound, openSound;
 	private static Player musicPlayer = null;
 	private static Sound currentSound = null;
-	private static SoundManager listener;
+	private static SoundPlayer listener;
 	private static MIDlet midlet;
 	
 	public static Sound loadSound(MIDlet midlet, String name, byte[] soundData) throws Exception
@@ -45,8 +45,8 @@ public class SoundManager implements PlayerListener
 	
 	public static void loadSounds(MIDlet midlet)
 	{	
-		SoundManager.midlet = midlet;
-		listener = new SoundManager();
+		SoundPlayer.midlet = midlet;
+		listener = new SoundPlayer();
 		
 		try
 		{
@@ -109,7 +109,7 @@ public class SoundManager implements PlayerListener
 		}
 	}
 	
-	public static void playBonus()
+	public static void playToolPickup()
 	{
 		if (enabled)
 		{
@@ -119,7 +119,7 @@ public class SoundManager implements PlayerListener
 		}
 	}
 	
-	public static void playOpen()
+	public static void playSwitch()
 	{
 		if (enabled)
 		{
@@ -137,7 +137,7 @@ public class SoundManager implements PlayerListener
 		}
 	}
 	
-	public static void playDamage()
+	public static void playHurt()
 	{
 		if (enabled)
 		{
@@ -146,7 +146,7 @@ public class SoundManager implements PlayerListener
 		}
 	}
 	
-	public static void playEnemyDamage()
+	public static void playHit()
 	{
 		if (enabled)
 		{
@@ -155,7 +155,7 @@ public class SoundManager implements PlayerListener
 		}
 	}
 	
-	public static void playEnemyDie()
+	public static void playKill()
 	{
 		if (enabled)
 		{
@@ -164,7 +164,7 @@ public class SoundManager implements PlayerListener
 		}
 	}
 	
-	public static void playStoryMusic()
+	public static void playStory()
 	{
 		if (enabled)
 		{
@@ -183,7 +183,7 @@ public class SoundManager implements PlayerListener
 		}
 	}
 	
-	public static void playBossMusic()
+	public static void playBossWake()
 	{
 		if (enabled)
 		{
@@ -202,7 +202,7 @@ public class SoundManager implements PlayerListener
 		}
 	}
 	
-	public static void playEndMusic()
+	public static void playBossDefeat()
 	{
 		if (enabled)
 		{
@@ -221,7 +221,7 @@ public class SoundManager implements PlayerListener
 		}
 	}
 	
-	public static void playGameOverMusic()
+	public static void playGameOver()
 	{
 		if (enabled)
 		{

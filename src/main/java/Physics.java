@@ -1,7 +1,7 @@
 /**
  * Moves a box through a tile map that wraps at its edges. Coordinates carry shift fraction bits.
  */
-public class TileMover
+public class Physics
 {
 	private int resultX, resultY;
 	private byte[] tiles;
@@ -29,12 +29,12 @@ public class TileMover
 		this.tileFlags = tileFlags;
 	}
 	
-	public int getResultX()
+	public int getMoveX()
 	{
 		return resultX;
 	}
 	
-	public int getResultY()
+	public int getMoveY()
 	{
 		return resultY;
 	}
@@ -50,12 +50,12 @@ public class TileMover
 		return tileFlags;
 	}
 	
-	public boolean move(int x, int y, int w, int h, int dx, int dy)
+	public boolean testMove(int x, int y, int w, int h, int dx, int dy)
 	{
-		return move(x, y, w, h, dx, dy, tileFlags);
+		return testMoveSolid(x, y, w, h, dx, dy, tileFlags);
 	}
 	
-	public boolean move(int x, int y, int w, int h, int dx, int dy, byte[] tileFlags)
+	public boolean testMoveSolid(int x, int y, int w, int h, int dx, int dy, byte[] tileFlags)
 	{
 		// w and h become offsets to the last pixel inside the box.
 		w -= 1 << shift;
