@@ -75,12 +75,14 @@ public class ScrollText
 					// Skips the space that ended the line.
 					lineStart = prevWordEnd + 1;
 					search = lineStart;
+					prevWordEnd = -1;
 				}
 				else
 				{
 					lines[count] = line;
 					count++;
-					lineStart = wordEnd;
+					lineStart = wordEnd + 1;
+					search = lineStart;
 				}
 			}
 			else
