@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
@@ -58,15 +57,16 @@ public class JobsTest
 	public void continueResumesTheGameWhereItWas() throws Exception
 	{
 		Phone.startClean();
-		YoyoGameCanvas game = Phone.newGame();
+		final YoyoGameCanvas game = Phone.newGame();
+		game.keyPressed('6');
+		Phone.waitFor(new Phone.Check() { boolean ok() { return Phone.num(game, "playerX") > (2 * 12 + 4) << 4; } });
+		game.keyReleased('6');
 		Phone.menu(game);
-		Phone.hold();
-		Phone.moveTo(game, 6, 10);
-		Phone.release();
+		int x = Phone.num(game, "playerX");
 		Phone.choose("Continue");
 		Phone.playing();
 		assertFalse(game.isPaused());
-		assertEquals(6 * 12 << 4, Phone.num(game, "playerX"));
+		assertEquals(x, Phone.num(game, "playerX"));
 	}
 
 	@Test
