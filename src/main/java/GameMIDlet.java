@@ -133,6 +133,12 @@ public class GameMIDlet extends MIDlet implements Runnable
 	{
 		try
 		{
+			// Waits for the loop that pauseApp stopped, so it has paused its screen and ended
+			// before the screen is resumed below and a new loop starts.
+			if(paused)
+			{
+				gameThread.join();
+			}
 			exiting = false;
 			paused = false;
 			
@@ -159,9 +165,8 @@ public class GameMIDlet extends MIDlet implements Runnable
 				}
 			}
 			
-			// pauseApp clears gameThread, so resuming starts a fresh loop. The old loop exits
-			// because paused is true.
-			if(gameThread == null)
+			// Resuming starts a fresh loop, as the old one has ended.
+			if(gameThread == null || !gameThread.isAlive())
 			{
 				gameThread = new Thread(this);
 				gameThread.start();
@@ -177,7 +182,6 @@ public class GameMIDlet extends MIDlet implements Runnable
 	public void pauseApp()
 	{
 		paused = true;
-		gameThread = null;
 	}
 	
 	public void destroyApp(boolean unconditional)
@@ -199,7 +203,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 		}
 	}
 	
-	public void setKeepProgress(boolean value)
+	public synchronized void setKeepProgress(boolean value)
 	{
 		keepProgress = value;
 		// Only queues the switch to the game. The loop thread applies it.
@@ -244,7 +248,15 @@ public class GameMIDlet extends MIDlet implements Runnable
 	
 	private void applyPendingAction()
 	{
-		switch(pendingAction)
+		int action;
+		// Taken and cleared before acting, so an action that setKeepProgress queues meanwhile is
+		// kept for the next pass; unknown values are dropped.
+		synchronized(this)
+		{
+			action = pendingAction;
+			pendingAction = -1;
+		}
+		switch(action)
 		{
 		case 0: //show title
 			showTitle();
@@ -253,9 +265,6 @@ public class GameMIDlet extends MIDlet implements Runnable
 			showGame();
 			break;
 		}
-			
-		// Cleared after every call; unknown values are dropped.
-		pendingAction = -1;
 	}
 	
 	public void requestQuit()

@@ -186,9 +186,9 @@ public class TitleScreen extends BaseScreen
 				elapsed=0;
 				
 			}
-			// Fires advance once, as elapsed crosses 5000. For example, elapsed 4990 plus
-			// totalTime 20 fires; the next tick at 5010 does not.
-			if (elapsed + totalTime >= 2500*2 && elapsed <= 2500*2)
+			// Fires advance once, on the tick that takes elapsed to 5000 or past it. For example,
+			// elapsed 4990 plus totalTime 20 fires at 5010; the next tick, at 5030, does not.
+			if (elapsed >= 2500*2 && elapsed - totalTime < 2500*2)
 				super.advance();
 
 			if (firstFrame)

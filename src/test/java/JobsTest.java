@@ -12,6 +12,7 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** One test for each job in JOBS.md, through the MIDlet as MicroEmulator runs it. */
 public class JobsTest
@@ -40,6 +41,13 @@ public class JobsTest
 		title.commandAction((Command) Phone.get(title, "cmdBack"), menu);
 		Phone.waitFor(new Phone.Check() { boolean ok() { return Phone.current() == Phone.title(); } });
 		// 5 s after the splash the menu opens by itself
+		Phone.waitFor(new Phone.Check() { boolean ok() { return Phone.current() instanceof List; } });
+		// also when the frame that crosses 5 s is longer than the one before it
+		title.commandAction((Command) Phone.get(title, "cmdBack"), Phone.current());
+		Phone.waitFor(new Phone.Check() { boolean ok() { return Phone.current() == Phone.title(); } });
+		Phone.hold();
+		Phone.set(title, "elapsed", new Integer(4970));
+		title.update(40, 0);
 		Phone.waitFor(new Phone.Check() { boolean ok() { return Phone.current() instanceof List; } });
 	}
 
@@ -223,5 +231,12 @@ public class JobsTest
 		Phone.waitFor(new Phone.Check() { boolean ok() { return Phone.gameThreadAlive() && !Phone.game().isPaused(); } });
 		assertEquals(x, Phone.num(game, "playerX"));
 		assertEquals(1, Phone.num(game, "state"));
+		// a resume straight after the pause, before the old loop has seen it, leaves one loop
+		// running the resumed screen
+		MIDletBridge.getMIDletAccess(Phone.midlet).pauseApp();
+		Phone.release();
+		Thread.sleep(500);
+		assertEquals(1, Phone.loops());
+		assertFalse(game.isPaused());
 	}
 }

@@ -131,11 +131,18 @@ public class Phone
 
 	static boolean gameThreadAlive()
 	{
+		return loops() > 0;
+	}
+
+	/** The number of threads running GameMIDlet's loop. */
+	static int loops()
+	{
+		int loops = 0;
 		for (Thread t : Thread.getAllStackTraces().keySet())
 			for (StackTraceElement e : t.getStackTrace())
 				if (e.getClassName().equals("GameMIDlet") && e.getMethodName().equals("run"))
-					return true;
-		return false;
+					loops++;
+		return loops;
 	}
 
 	/** Lets the held game loop run again, as the phone's startApp does. */
