@@ -70,10 +70,11 @@ public class Physics
 		int maxX = (columns * tileWidth) << shift;
 		int maxY = (rows * tileHeight) << shift;
 		
-		// Wraps the position into the map. For example, maxX 1600 and x -10 give 1590.
+		// Wraps the position into the map. For example, maxX 1600 and x -10 give 1590, and x -1600
+		// gives 0.
 		if (x < 0)
 		{
-			x = x % maxX + maxX;
+			x = (x % maxX + maxX) % maxX;
 		}
 		else if (x >= maxX)
 		{
@@ -82,7 +83,7 @@ public class Physics
 		
 		if (y < 0)
 		{
-			y = y % maxY + maxY;
+			y = (y % maxY + maxY) % maxY;
 		}
 		else if (y >= maxY)
 		{
@@ -99,17 +100,20 @@ public class Physics
 				right += w;
 			}
 			int column0 = (left / tileWidth) >> shift;
-			int column1 = (right / tileWidth) >> shift;
+			// The map's width is added and its columns taken off again, so that a target left of
+			// the map rounds down to column -1 rather than toward 0.
+			int column1 = ((right + maxX) / tileWidth >> shift) - columns;
 			if(column0 != column1)
 			{
 				int upper0 = (y / tileHeight) >> shift;
 				int upper1 = ((y + h) / tileHeight) >> shift;
-				int index = column1 + upper0 * columns;
+				// Columns -1 and columns wrap to the other end of the same row.
+				int index = (column1 + columns) % columns + upper0 * columns;
 				for(int i = upper0; i <= upper1; i++)
 				{
 					// Nonzero flags block unless a bit allows passing: 2 moving right, 4 left, 8
 					// down, 16 up.
-					byte flags = tileFlags[tiles[index]];
+					byte flags = tileFlags[tiles[index] & 0xFF];
 					if(flags != 0)
 					{
 						if(dx > 0 && (flags & 2) == 0)
@@ -145,18 +149,18 @@ public class Physics
 				lower += h;
 			}
 			upper = (upper / tileHeight) >> shift;
-			lower = (lower / tileHeight) >> shift;
+			lower = ((lower + maxY) / tileHeight >> shift) - rows;
 			if(upper != lower)
 			{
-				// Uses the x already corrected by resultX.
-				int left = ((x + resultX) / tileWidth) >> shift;
-				int right = ((x + resultX + w) / tileWidth) >> shift;
-				int index = left + lower * columns;
-				int column = left;
+				// Uses the x already corrected by resultX. Rows -1 and rows wrap like the columns.
+				int left = ((x + resultX + maxX) / tileWidth >> shift) - columns;
+				int right = ((x + resultX + w + maxX) / tileWidth >> shift) - columns;
+				int column = (left + columns) % columns;
+				int index = column + (lower + rows) % rows * columns;
 				for(int i = left; i <= right; i++)
 				{
 					if (index >= tiles.length) index = index % tiles.length;
-					byte flags = tileFlags[tiles[index]];
+					byte flags = tileFlags[tiles[index] & 0xFF];
 					if(flags != 0)
 					{
 						if(dy > 0 && (flags & 8) == 0)

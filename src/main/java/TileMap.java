@@ -19,8 +19,8 @@ public class TileMap
     private int mapWidth;
     private int tileHeight;
     /**
-     * When true, drawViewport clamps the scroll inside the map; when false, a negative scroll is
-     * folded back into the map range and the buffer is filled across the map edge.
+     * When true, drawViewport clamps the scroll inside the map; when false, a scroll outside the
+     * map is folded back into its range and the buffer is filled across the map edge.
      */
     private boolean wrapX = true;
     private boolean wrapY = true;
@@ -111,7 +111,7 @@ public class TileMap
             Graphics g = bufferGraphics[bufferIndex];
 
             g.drawImage(
-                tileImages[n],
+                tileImages[n & 0xFF],
                 (x - lastViewX) * tileWidth,
                 (y - lastViewY) * tileHeight,
                 Graphics.TOP | Graphics.LEFT);
@@ -137,11 +137,11 @@ public class TileMap
         }
         else
         {
-            if (scrollX < 0)
+            if (scrollX < 0 || scrollX >= mapWidth * tileWidth)
             {
-                // Java's % keeps the dividend's sign, so adding the map width is needed: -10 on a
-                // 640 px map becomes 630.
-                scrollX = scrollX % (mapWidth * tileWidth) + mapWidth * tileWidth;
+                // Java's % keeps the dividend's sign, so the map width is added and the sum taken
+                // modulo again: -10 and 650 on a 640 px map become 630 and 10.
+                scrollX = (scrollX % (mapWidth * tileWidth) + mapWidth * tileWidth) % (mapWidth * tileWidth);
             }
         }
         
@@ -158,9 +158,9 @@ public class TileMap
         }
         else
         {
-            if (scrollY < 0)
+            if (scrollY < 0 || scrollY >= mapHeight * tileHeight)
             {
-                scrollY = scrollY % (mapHeight * tileHeight) + mapHeight * tileHeight;
+                scrollY = (scrollY % (mapHeight * tileHeight) + mapHeight * tileHeight) % (mapHeight * tileHeight);
             }
         }
 
@@ -177,7 +177,7 @@ public class TileMap
         int dy = viewY - lastViewY;
 
         // First draw or a jump of more than one tile: redraw the whole buffer
-        if ((lastViewX == -1 && wrapX) || dx > 1 || dx < -1 || dy > 1 || dy < -1)
+        if (lastViewX == -1 || dx > 1 || dx < -1 || dy > 1 || dy < -1)
         {
             Graphics buf = bufferGraphics[bufferIndex];
 
@@ -310,7 +310,7 @@ public class TileMap
                         cellPos = cellPos % cells.length;
                     }
 
-                    int n = cells[cellPos];
+                    int n = cells[cellPos] & 0xFF;
                     newBufG.drawImage(tileImages[n], bufX, bufY, Graphics.TOP | Graphics.LEFT);
 
                     cellPos += mapWidth;// next row
@@ -347,7 +347,7 @@ public class TileMap
                         cellPos = cellPos % cells.length;
                     }
 
-                    int n = cells[cellPos];
+                    int n = cells[cellPos] & 0xFF;
                     newBufG.drawImage(tileImages[n], bufX, bufY, Graphics.TOP | Graphics.LEFT);
 
                     cellPos++;
@@ -391,7 +391,7 @@ public class TileMap
 
             for (int c = 0; c < cols; c++)
             {
-                int n = cells[posi];
+                int n = cells[posi] & 0xFF;
 
                 g.drawImage(tileImages[n], xi, y, Graphics.TOP | Graphics.LEFT);
 

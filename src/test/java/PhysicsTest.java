@@ -60,5 +60,20 @@ public class PhysicsTest
 		assertEquals(px(-1), physics.getMoveY());
 		// moving down past the last row reaches row 0 again
 		assertTrue(physics.testMove(px(36), px(25), px(10), px(10), 0, px(4)));
+		// moving left past column 0 reaches column 3 of the same row: free in row 1, solid in row 0
+		assertFalse(physics.testMove(px(2), px(13), px(10), px(10), px(-4), 0));
+		assertTrue(physics.testMove(px(2), px(1), px(10), px(10), px(-4), 0));
+		assertEquals(px(-2), physics.getMoveX());
+		// also from half a pixel inside the edge
+		assertTrue(physics.testMove(8, px(1), px(10), px(10), px(-1), 0));
+		assertEquals(-8, physics.getMoveX());
+		// with type 2 solid: moving right past column 3 reaches column 0 of the same row, and
+		// moving up past row 0 reaches row 2
+		byte[] solid = { 0, 1, 1 };
+		assertFalse(physics.testMoveSolid(px(38), px(13), px(10), px(10), px(4), 0, solid));
+		assertTrue(physics.testMoveSolid(px(1), px(2), px(10), px(10), 0, px(-4), solid));
+		assertEquals(px(-2), physics.getMoveY());
+		assertTrue(physics.testMoveSolid(px(1), 8, px(10), px(10), 0, px(-1), solid));
+		assertEquals(-8, physics.getMoveY());
 	}
 }

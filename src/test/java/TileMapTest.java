@@ -61,23 +61,30 @@ public class TileMapTest
 		return rgb[0] & 0xffffff;
 	}
 
-	@Test
-	public void drawViewportRedrawsOnAJumpAndScrollsOnAOneTileMove() throws Exception
+	/** A 20 x 20 map of 8-bit cells, first + cell(x, y), with 256 tiles of which tile i has colour i % 5. */
+	private static TileMap colourMap(int first) throws Exception
 	{
-		Image[] tiles = new Image[COLOURS.length];
+		Image[] tiles = new Image[256];
 		for (int i = 0; i < tiles.length; i++)
 		{
 			tiles[i] = Image.createImage(12, 12);
 			Graphics g = tiles[i].getGraphics();
-			g.setColor(COLOURS[i]);
+			g.setColor(COLOURS[i % COLOURS.length]);
 			g.fillRect(0, 0, 12, 12);
 		}
 		int[] words = new int[20 * 20 / 4];
 		for (int i = 0; i < 400; i++)
-			words[i / 4] |= cell(i % 20, i / 20) << (24 - 8 * (i % 4));
+			words[i / 4] |= (first + cell(i % 20, i / 20)) << (24 - 8 * (i % 4));
 		TileMap map = new TileMap();
 		map.configure(tiles, 12, 12);
 		map.load(map(20, 20, 8, words));
+		return map;
+	}
+
+	@Test
+	public void drawViewportRedrawsOnAJumpAndScrollsOnAOneTileMove() throws Exception
+	{
+		TileMap map = colourMap(0);
 		Graphics screen = Image.createImage(128, 127).getGraphics();
 
 		map.drawViewport(screen, 0, 0, 128, 127, 0, 0);
@@ -95,5 +102,26 @@ public class TileMapTest
 		assertEquals(1, Phone.num(map, "bufferIndex"));
 		assertEquals(COLOURS[cell(4, 3)], colourAt(map, 0, 0));
 		assertEquals(COLOURS[cell(15, 14)], colourAt(map, 11, 11));
+	}
+
+	@Test
+	public void wrappingDrawsAllOfTheFirstViewAndFoldsAScrollPastTheRightEdge() throws Exception
+	{
+		// tile numbers from 130 up, read from 8-bit cells
+		TileMap map = colourMap(130);
+		Phone.set(map, "wrapX", Boolean.FALSE);
+		Graphics screen = Image.createImage(128, 127).getGraphics();
+		map.drawViewport(screen, 0, 0, 128, 127, 0, 0);
+		assertEquals(COLOURS[cell(5, 4)], colourAt(map, 5, 4));
+
+		// 30 tiles right on a 20-tile map shows columns 10 to 19, then 0 and 1 of the same rows
+		map.drawViewport(screen, 0, 0, 128, 127, 30 * 12, 0);
+		assertEquals(COLOURS[cell(10, 3)], colourAt(map, 0, 3));
+		assertEquals(COLOURS[cell(0, 3)], colourAt(map, 10, 3));
+
+		// one tile right and down scrolls and draws the new column and row across the edge
+		map.drawViewport(screen, 0, 0, 128, 127, 31 * 12, 12);
+		assertEquals(COLOURS[cell(2, 4)], colourAt(map, 11, 3));
+		assertEquals(COLOURS[cell(0, 12)], colourAt(map, 9, 11));
 	}
 }
