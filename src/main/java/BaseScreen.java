@@ -72,8 +72,9 @@ public class BaseScreen extends FullCanvas implements CommandListener {
 		// The commands are static and built only on the first initialize, so every screen shares
 		// the same objects and the settings are read once.
 		if (cmdPlay == null) {
+			RecordStore store = null;
 			try {
-				RecordStore store = RecordStore.openRecordStore("AppData",
+				store = RecordStore.openRecordStore("AppData",
 						true);
 				// In a new store the first added record gets id 1, which is the id read back here
 				// and written by saveSettings.
@@ -90,6 +91,8 @@ public class BaseScreen extends FullCanvas implements CommandListener {
 				store = null;
 			} catch (Exception e) {
 				e.printStackTrace();
+				// A failed read leaves the store open.
+				try { if (store != null) store.closeRecordStore(); } catch (Exception e2) { }
 			}
 
 			SoundPlayer.setEnabled(settings[1] == 1);
@@ -155,14 +158,17 @@ public class BaseScreen extends FullCanvas implements CommandListener {
     }
 
     /**
-     * Gives slot i a head start of (5-i) times initialDelta, e.g. 100, 80, 60, 40, 20 for 20 ms,
-     * so each slot in turn holds a five-frame sum when it is read.
+     * Clears the slots and gives slot i a head start of (5-i) times initialDelta, e.g. 100, 80,
+     * 60, 40, 20 for 20 ms, so each slot in turn holds a five-frame sum when it is read.
      */
     private void resetFrameStats() {
         elapsedTotal = 0;
         sampleIndex = 0;
 
         int d = initialDelta;
+
+        for (int i = 0; i < frameSamples.length; i++)
+            frameSamples[i] = 0;
 
         for(int i=frameSamples.length-1;i>=0;i--)
         {
@@ -221,10 +227,9 @@ public class BaseScreen extends FullCanvas implements CommandListener {
     }
 
     public void saveSettings() {
+        // reference to the record store
+        RecordStore store = null;
         try {
-            // reference to the record store
-            RecordStore store;
-
             // open store
             store = RecordStore.openRecordStore("AppData", false);
 
@@ -234,6 +239,8 @@ public class BaseScreen extends FullCanvas implements CommandListener {
             store.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
+            // A failed write leaves the store open.
+            try { if (store != null) store.closeRecordStore(); } catch (Exception e2) { }
         }
     }
 

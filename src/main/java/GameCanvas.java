@@ -206,7 +206,10 @@ public class GameCanvas extends Canvas implements CommandListener {
         totalTime = 0;
         frameIndex = 0;
         
-        // Add in the avrage time
+        // Clear the slots, then add in the avrage time
+        for (int i = 0; i < frameTimes.length; i++) {
+            frameTimes[i] = 0;
+        }
         for (int i = frameTimes.length - 1; i >= 0; --i) {
             for (int j = i; j >= 0; --j) {
                 frameTimes[j] += defaultFrameTime;        

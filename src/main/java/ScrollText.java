@@ -105,15 +105,14 @@ public class ScrollText
 		
 		g.setFont(font);
 		
-		// Draws the down arrow when another page follows. Otherwise a white box covers that spot.
+		// Draws the down arrow when another page follows. Otherwise the arrow is drawn dimmed.
 		if(top + linesPerPage < count)
 		{
 			drawArrow(g, x + (width - 5) / 2, currY + height + 1, true);
 		}
 		else
 		{
-			g.setColor(255, 255, 255);
-			g.fillRect(x + width - 5, currY + height + 1, 5, 5);
+			drawArrow(g, x + (width - 5) / 2, currY + height + 1, false);
 		}
 		
 		g.setColor(255, 255, 255);

@@ -5282,9 +5282,11 @@ public class YoyoGameCanvas extends PausableScreen
 	 */
 	private void saveGame()
 	{
+		RecordStore store = null;
+
 		try
 		{
-			RecordStore store = RecordStore.openRecordStore("YOYO", true);
+			store = RecordStore.openRecordStore("YOYO", true);
 			byte[] data = null;
 			ByteArrayOutputStream buffer = null;
 
@@ -5339,7 +5341,11 @@ public class YoyoGameCanvas extends PausableScreen
 
 			store.closeRecordStore();
 		}
-		catch (Exception e) {}
+		catch (Exception e)
+		{
+			// A failed write leaves the store open.
+			try { if (store != null) store.closeRecordStore(); } catch (Exception e2) {}
+		}
 	}
 
 	/**
