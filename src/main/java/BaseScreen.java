@@ -22,12 +22,12 @@ public class BaseScreen extends FullCanvas implements CommandListener {
     private int initialDelta;
     private int maxDelta;
     private int elapsedTotal;
-    public static Command cmdPlay;
-    public static Command cmdOptional; // optional menu command
-    public static Command cmdOptions;
+    public static Command cmdNewGame;
+    public static Command cmdContinue;
+    public static Command cmdHelp;
     public static Command cmdQuit;
     public static Command cmdReturn;
-    public static Command cmdInfo;
+    public static Command cmdAbout;
     public static Command cmdSoundOn;
     public static Command cmdSoundOff;
     /**
@@ -36,11 +36,11 @@ public class BaseScreen extends FullCanvas implements CommandListener {
      */
     public static byte[] settings = { 1, 1, 1 }; // index 1 = sound on/off
     public byte soundState;
-    public static boolean extraEnabled = false;
+    public static boolean continueEnabled = false;
 
     private List menuList;
     private Vector commandList;
-    private Command cmdBack, cmdExit;
+    private Command cmdBack, cmdSelect;
     private CommandListener listener;
 
     private Image softkeyImage;
@@ -61,17 +61,17 @@ public class BaseScreen extends FullCanvas implements CommandListener {
     public void init(Object arg) throws Exception {
 		cmdBack = new Command(midlet.getString(5),
 				Command.BACK, 2);
-		cmdExit = new Command(midlet.getString(19),
+		cmdSelect = new Command(midlet.getString(19),
 				Command.OK, 1);
 		menuList = new List("Yoyo Fighter", Choice.IMPLICIT);
 		menuList.addCommand(cmdBack);
-		menuList.addCommand(cmdExit);
+		menuList.addCommand(cmdSelect);
 		menuList.setCommandListener(this);
 		commandList = new Vector();
 
 		// The commands are static and built only on the first initialize, so every screen shares
 		// the same objects and the settings are read once.
-		if (cmdPlay == null) {
+		if (cmdNewGame == null) {
 			RecordStore store = null;
 			try {
 				store = RecordStore.openRecordStore("AppData",
@@ -100,25 +100,25 @@ public class BaseScreen extends FullCanvas implements CommandListener {
 
 			cmdReturn = new Command(midlet.getString(5),
 					Command.BACK, 2);
-			cmdOptional = new Command(midlet.getString(0),
+			cmdContinue = new Command(midlet.getString(0),
 					Command.SCREEN, 1);
-			cmdPlay = new Command(midlet.getString(10),
+			cmdNewGame = new Command(midlet.getString(10),
 					Command.SCREEN, 2);
-			cmdOptions = new Command(midlet.getString(1),
+			cmdHelp = new Command(midlet.getString(1),
 					Command.SCREEN, 6);
 			cmdSoundOn = new Command(midlet.getString(14)
 					+ midlet.getString(12), Command.SCREEN, 3);
 			cmdSoundOff = new Command(midlet.getString(14)
 					+ midlet.getString(13), Command.SCREEN, 3);
-			cmdInfo = new Command(midlet.getString(11),
+			cmdAbout = new Command(midlet.getString(11),
 					Command.SCREEN, 7);
 
 			cmdQuit = new Command(midlet.getString(3), Command.EXIT,
 					8);
 		}
         
-        addCommand(cmdPlay);
-        addCommand(cmdOptions);
+        addCommand(cmdNewGame);
+        addCommand(cmdHelp);
 		if (settings[1] == 1)
 			addCommand(cmdSoundOn);
 		else
@@ -127,8 +127,8 @@ public class BaseScreen extends FullCanvas implements CommandListener {
 		// it.
 		soundState = settings[1];
 
-        if(cmdInfo != null)
-            addCommand(cmdInfo);
+        if(cmdAbout != null)
+            addCommand(cmdAbout);
 
         addCommand(cmdQuit);
 
@@ -274,7 +274,7 @@ public class BaseScreen extends FullCanvas implements CommandListener {
 	protected void keyPressed(int keyCode) {
 		// check for soft keys
 		if (keyCode == -6	 || keyCode == -7) {
-			advance();
+			showMenu();
 		} else if (keyCode == -5) {
 			// select key is 5, 8 is the 'fire' element of the
 			// game action labels
@@ -374,15 +374,15 @@ public class BaseScreen extends FullCanvas implements CommandListener {
             soundState = settings[1];
         }
 
-        // Removing first means the optional command is listed only while extraEnabled is set.
-        removeCommand(cmdOptional);
+        // Removing first means the continue command is listed only while continueEnabled is set.
+        removeCommand(cmdContinue);
 
-        if (extraEnabled)
-            addCommand(cmdOptional);
+        if (continueEnabled)
+            addCommand(cmdContinue);
     }
 
-    public static void setRepaintFlag(boolean ee) {
-        extraEnabled = ee;
+    public static void setContinueEnabled(boolean enabled) {
+        continueEnabled = enabled;
     }
 
     /**
@@ -392,20 +392,20 @@ public class BaseScreen extends FullCanvas implements CommandListener {
      */
     public void addCommand(Command cmd) {
         if (!commandList.contains(cmd)) {
-            int oi = -1;
+            int insertAt = -1;
 
             for (int i = 0; i < commandList.size(); i++) {
                 if (((Command) commandList.elementAt(i)).getPriority() > cmd
                         .getPriority()) {
-                    oi = i;
+                    insertAt = i;
                     break;
                 }
             }
 
-            if (oi == -1)
+            if (insertAt == -1)
                 commandList.addElement(cmd);
             else
-                commandList.insertElementAt(cmd, oi);
+                commandList.insertElementAt(cmd, insertAt);
         }
     }
 
@@ -437,7 +437,7 @@ public class BaseScreen extends FullCanvas implements CommandListener {
         listener = cl;
     }
 
-    public void advance() {
+    public void showMenu() {
         Display d = Display.getDisplay(midlet);
 
         // Already showing: the menu is not rebuilt.
@@ -467,10 +467,10 @@ public class BaseScreen extends FullCanvas implements CommandListener {
     }
 
 	public void commandAction(Command c, Displayable d) {
-		// && binds tighter than ||, so cmdBack and cmdExit are handled from any displayable.
-		// cmdExit goes to the listener with the selected menu item, like a selection does.
+		// && binds tighter than ||, so cmdBack and cmdSelect are handled from any displayable.
+		// cmdSelect goes to the listener with the selected menu item, like a selection does.
 		if (d == menuList && c == List.SELECT_COMMAND || c == cmdBack
-				|| c == cmdExit) {
+				|| c == cmdSelect) {
 			if (c == cmdBack) {
 				onMenuClosed();
 				Display.getDisplay(midlet).setCurrent(this);

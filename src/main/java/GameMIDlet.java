@@ -20,7 +20,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 	private int screenState = -1;
 	private boolean quitRequested = false;
 	private boolean finished = false;
-	private boolean keepProgress;
+	private boolean newGame;
 	private Thread gameThread;
 	
 	private static String[] strings;
@@ -30,9 +30,9 @@ public class GameMIDlet extends MIDlet implements Runnable
 		return strings[id];
 	}
 	
-	public static String getHelpText(int i)
+	public static String getGameText(int i)
 	{
-		// Help entries start at index 20 of the string table.
+		// Game texts start at index 20 of the string table.
 		return strings[20 + i];
 	}
 	
@@ -119,7 +119,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 			
 			titleScreen.setGameScreen(gameScreen);
 
-			BaseScreen.setRepaintFlag(gameScreen.needsRepaint());
+			BaseScreen.setContinueEnabled(gameScreen.isPlaying());
 		}
 		catch(Exception e)
 		{
@@ -203,9 +203,9 @@ public class GameMIDlet extends MIDlet implements Runnable
 		}
 	}
 	
-	public synchronized void setKeepProgress(boolean value)
+	public synchronized void setNewGame(boolean value)
 	{
-		keepProgress = value;
+		newGame = value;
 		// Only queues the switch to the game. The loop thread applies it.
 		pendingAction = 1;
 	}
@@ -218,22 +218,21 @@ public class GameMIDlet extends MIDlet implements Runnable
 		}
 		
 		screenState = 0;
-		int currentLevel = 0;
-		if(gameScreen.isLevelOver() && !gameScreen.needsRepaint())
+		if(gameScreen.isFinished() && !gameScreen.isPlaying())
 		{
 			gameScreen.stop();
-			BaseScreen.setRepaintFlag(gameScreen.needsRepaint());
+			BaseScreen.setContinueEnabled(gameScreen.isPlaying());
 		}
 		else
 		{
 			if(gameScreen.isPaused())
 			{
-				BaseScreen.setRepaintFlag(gameScreen.needsRepaint());
+				BaseScreen.setContinueEnabled(gameScreen.isPlaying());
 			}
 			else
 			{
 				gameScreen.pause();
-				BaseScreen.setRepaintFlag(gameScreen.needsRepaint());
+				BaseScreen.setContinueEnabled(gameScreen.isPlaying());
 			}
 		}
 		
@@ -249,7 +248,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 	private void applyPendingAction()
 	{
 		int action;
-		// Taken and cleared before acting, so an action that setKeepProgress queues meanwhile is
+		// Taken and cleared before acting, so an action that setNewGame queues meanwhile is
 		// kept for the next pass; unknown values are dropped.
 		synchronized(this)
 		{
@@ -274,15 +273,15 @@ public class GameMIDlet extends MIDlet implements Runnable
 	
 	private void showGame()
 	{
-		BaseScreen.setRepaintFlag(true);
+		BaseScreen.setContinueEnabled(true);
 		
 		titleScreen.stop();
 		
 		screenState = 1;
 		
-		if(keepProgress)
+		if(newGame)
 		{
-			if (!gameScreen.isLevelOver() && !firstStart)
+			if (!gameScreen.isFinished() && !firstStart)
 			{
 				gameScreen.stop();
 			}
@@ -293,7 +292,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 		}
 		else
 		{
-			if(gameScreen.isLevelOver())
+			if(gameScreen.isFinished())
 			{
 				gameScreen.reset();
 			}
@@ -309,23 +308,23 @@ public class GameMIDlet extends MIDlet implements Runnable
 	
 	public void run()
 	{
-		boolean repaintAll = gameScreen.needsRepaint();
+		boolean playing = gameScreen.isPlaying();
 		
 		// Runs until quit or pause. After a pause a new thread picks up the current screenState.
 		while(!finished && !paused)
 		{
-			boolean loseFocus = false;
+			boolean screenDone = false;
 			
 			if(screenState == 0)
 			{
 				titleScreen.update();
-				loseFocus = titleScreen.hasChoice();
+				screenDone = titleScreen.hasChoice();
 				
-				if(loseFocus)
+				if(screenDone)
 				{
 					// Queues only when nothing is pending, so an action already queued is not
 					// overwritten.
-					if (loseFocus && pendingAction == -1)
+					if (pendingAction == -1)
 					{
 						pendingAction = 1;
 					}
@@ -334,29 +333,29 @@ public class GameMIDlet extends MIDlet implements Runnable
 			else if(screenState == 1)
 			{
 				gameScreen.update();
-				loseFocus = gameScreen.isLevelOver();
+				screenDone = gameScreen.isFinished();
 				
-				if(loseFocus)
+				if(screenDone)
 				{
-					if (loseFocus && pendingAction == -1)
+					if (pendingAction == -1)
 					{
 						pendingAction = 0;
 					}
 				}
 			}
 			
-			if(loseFocus || pendingAction != -1)
+			if(screenDone || pendingAction != -1)
 			{
 				applyPendingAction();
 			}
 			else
 			{
-				// Pushes the repaint flag to BaseScreen only when it changes.
-				if(repaintAll != gameScreen.needsRepaint())
+				// Pushes whether a game can be continued to BaseScreen only when it changes.
+				if(playing != gameScreen.isPlaying())
 				{
-					repaintAll = gameScreen.needsRepaint();
+					playing = gameScreen.isPlaying();
 					
-					BaseScreen.setRepaintFlag(repaintAll);
+					BaseScreen.setContinueEnabled(playing);
 				}
 			}
 			

@@ -18,7 +18,7 @@ public class TitleScreen extends BaseScreen
 	private boolean firstFrame = true;
 	private boolean choiceMade;
 	private Displayable previousScreen;
-	//1 = continue, 2 = new game
+	//1 = new game, 2 = continue
 	private int choice;
 	private int elapsed = 0;
 	private Image splashImage;
@@ -36,8 +36,8 @@ public class TitleScreen extends BaseScreen
 	
 	private void applyChoice()
 	{
-		//true if Continue was chosen
-  	super.midlet.setKeepProgress(choice == 1);
+		//true if New game was chosen
+  	super.midlet.setNewGame(choice == 1);
 		
 		choiceMade = true;
 		choice = 0;
@@ -72,17 +72,17 @@ public class TitleScreen extends BaseScreen
 					infoForm.delete(0);
 				}
 			}
-			else if(cmd == cmdPlay)
+			else if(cmd == cmdNewGame)
 			{
 				choice = 1;
 				applyChoice();
 			}
-			else if(cmd == cmdOptional)
+			else if(cmd == cmdContinue)
 			{
 				choice = 2;
 				applyChoice();
 			}
-			else if(cmd == cmdOptions)
+			else if(cmd == cmdHelp)
 			{
 				infoForm.setTitle(super.midlet.getString(1));
 				infoForm.append(helpText);
@@ -90,7 +90,7 @@ public class TitleScreen extends BaseScreen
 				previousScreen = Display.getDisplay(super.midlet).getCurrent();
 				Display.getDisplay(super.midlet).setCurrent(infoForm);
 			}
-			else if(cmd == cmdInfo)
+			else if(cmd == cmdAbout)
 			{
 				infoForm.setTitle(super.midlet.getString(11));
 				infoForm.append("Yoyo Fighter v1.0.7\n" + "Copyright 2003 Northwind Games\n" + "www.northwind.example");
@@ -109,8 +109,7 @@ public class TitleScreen extends BaseScreen
 				super.syncCommands();
 				gameScreen.syncCommands();
 				
-				boolean sound = (settings[1] == 1);
-				SoundPlayer.setEnabled(sound);
+				SoundPlayer.setEnabled(settings[1] == 1);
 				
 				super.saveSettings();
 			}
@@ -161,17 +160,17 @@ public class TitleScreen extends BaseScreen
 	
 	private int ticks;
 	
-	public void update(int totalTime, int recentSlice)
+	public void update(int delta, int totalElapsed)
 	{
 		try
 		{
-			ticks+=totalTime;
+			ticks+=delta;
 			// frameCount advances once more than 20 time units have accumulated.
 			if (ticks>20){
 				ticks=0;
 				frameCount++;
 			}
-			elapsed += totalTime;
+			elapsed += delta;
 			
 			if(splashImage != null)
 			{
@@ -186,10 +185,10 @@ public class TitleScreen extends BaseScreen
 				elapsed=0;
 				
 			}
-			// Fires advance once, on the tick that takes elapsed to 5000 or past it. For example,
-			// elapsed 4990 plus totalTime 20 fires at 5010; the next tick, at 5030, does not.
-			if (elapsed >= 2500*2 && elapsed - totalTime < 2500*2)
-				super.advance();
+			// Shows the menu once, on the tick that takes elapsed to 5000 or past it. For example,
+			// elapsed 4990 plus delta 20 fires at 5010; the next tick, at 5030, does not.
+			if (elapsed >= 2500*2 && elapsed - delta < 2500*2)
+				super.showMenu();
 
 			if (firstFrame)
 			{
@@ -203,8 +202,8 @@ public class TitleScreen extends BaseScreen
 			default:
 				Thread.sleep(10);
 				break;
-			case 1: //continue game
-			case 2: //new game
+			case 1: //new game
+			case 2: //continue game
 				break;
 			}
 		}
@@ -268,9 +267,9 @@ public class TitleScreen extends BaseScreen
 			g.drawImage(titleImage, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 	
-	public void handleKeyDown(int x, int y)
+	public void handleKeyDown(int keyCode, int gameAction)
 	{
-		super.advance();
+		super.showMenu();
 	}
 
 	public void showNotify(){

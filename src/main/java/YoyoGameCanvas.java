@@ -380,7 +380,7 @@ public class YoyoGameCanvas extends PausableScreen
 					int entry = rewardIndex + 2 + (rewards[rewardIndex + 1] - rewardCount) * 2;
 					dialogId = rewards[entry];
 					dialogSpeaker = rewards[entry + 1];
-					dialog.setText(GameMIDlet.getHelpText(dialogId));
+					dialog.setText(GameMIDlet.getGameText(dialogId));
 				}
 				else
 				{
@@ -2137,7 +2137,7 @@ public class YoyoGameCanvas extends PausableScreen
 				if (hitPower == 1)
 				{
 					dialogTimer = -1;
-					dialog.setText(GameMIDlet.getHelpText(3));
+					dialog.setText(GameMIDlet.getGameText(3));
 					rewardIndex = -1;
 					dialogSpeaker = 0;
 					rewardCount = 1;
@@ -2161,7 +2161,7 @@ public class YoyoGameCanvas extends PausableScreen
 				if (maxHealth == 5)
 				{
 					dialogTimer = -1;
-					dialog.setText(GameMIDlet.getHelpText(2));
+					dialog.setText(GameMIDlet.getGameText(2));
 					rewardIndex = -1;
 					dialogSpeaker = 0;
 					rewardCount = 1;
@@ -2193,7 +2193,7 @@ public class YoyoGameCanvas extends PausableScreen
 				selectedTool = tool;
 				SoundPlayer.playToolPickup();
 				dialogTimer = -1;
-				dialog.setText(GameMIDlet.getHelpText(4 + selectedTool - 1));
+				dialog.setText(GameMIDlet.getGameText(4 + selectedTool - 1));
 				rewardIndex = -1;
 				dialogSpeaker = 0;
 				rewardCount = 1;
@@ -2247,7 +2247,7 @@ public class YoyoGameCanvas extends PausableScreen
 						rewardCount = rewards[pos + 1];
 						dialogId = rewards[pos + 2];
 						dialogSpeaker = rewards[pos + 3];
-						dialog.setText(GameMIDlet.getHelpText(dialogId));
+						dialog.setText(GameMIDlet.getGameText(dialogId));
 						state = 6;
 
 						// Story music plays only for entries with more than one line.
@@ -3142,7 +3142,7 @@ public class YoyoGameCanvas extends PausableScreen
 	private void drawTitle(Graphics graphics)
 	{
 		graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, 0, Font.SIZE_SMALL));
-		String text = GameMIDlet.getHelpText(0);
+		String text = GameMIDlet.getGameText(0);
 		int textY = 66;
 		graphics.setColor(0, 0, 0);
 		graphics.fillRect(0, 0, 128, 127);
@@ -3207,7 +3207,7 @@ public class YoyoGameCanvas extends PausableScreen
 		{
 			graphics.setClip(originX, originY, 128, 127);
 			graphics.setFont(font);
-			drawDialogText(graphics, GameMIDlet.getHelpText(1), originX, originY);
+			drawDialogText(graphics, GameMIDlet.getGameText(1), originX, originY);
 		}
 
 		if (state != 6)
@@ -4946,7 +4946,7 @@ public class YoyoGameCanvas extends PausableScreen
 									rewardCount = rewards[rewardIndex + 1];
 									dialogId = rewards[rewardIndex + 2];
 									dialogSpeaker = rewards[rewardIndex + 3];
-									dialog.setText(GameMIDlet.getHelpText(dialogId));
+									dialog.setText(GameMIDlet.getGameText(dialogId));
 									state = 6;
 									SoundPlayer.playStory();
 									largeGolems[pos] = -1;
@@ -5022,7 +5022,7 @@ public class YoyoGameCanvas extends PausableScreen
 						rewardCount = rewards[rewardIndex + 1];
 						dialogId = rewards[rewardIndex + 2];
 						dialogSpeaker = rewards[rewardIndex + 3];
-						dialog.setText(GameMIDlet.getHelpText(dialogId));
+						dialog.setText(GameMIDlet.getGameText(dialogId));
 						state = 6;
 						SoundPlayer.playBossDefeat();
 
@@ -5237,12 +5237,12 @@ public class YoyoGameCanvas extends PausableScreen
 		}
 	}
 
-	public boolean needsRepaint()
+	public boolean isPlaying()
 	{
 		return playing;
 	}
 
-	public boolean isLevelOver()
+	public boolean isFinished()
 	{
 		return levelDone;
 	}

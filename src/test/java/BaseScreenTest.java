@@ -25,7 +25,7 @@ public class BaseScreenTest
 	public void soundOn()
 	{
 		BaseScreen.settings[1] = 1;
-		BaseScreen.setRepaintFlag(false);
+		BaseScreen.setContinueEnabled(false);
 	}
 
 	private String order()
@@ -40,13 +40,13 @@ public class BaseScreenTest
 	@Test
 	public void commandsAreOrderedByPriorityInTheOrderAddedAndListedOnce()
 	{
-		title.addCommand(BaseScreen.cmdPlay);
+		title.addCommand(BaseScreen.cmdNewGame);
 		title.addCommand(new Command("Second", Command.SCREEN, 3));
 		assertEquals("New game, Sound On, Second, Help, About, Exit", order());
-		BaseScreen.setRepaintFlag(true);
+		BaseScreen.setContinueEnabled(true);
 		title.syncCommands();
 		assertEquals("Continue, New game, Sound On, Second, Help, About, Exit", order());
-		BaseScreen.setRepaintFlag(false);
+		BaseScreen.setContinueEnabled(false);
 		title.syncCommands();
 		assertEquals("New game, Sound On, Second, Help, About, Exit", order());
 	}

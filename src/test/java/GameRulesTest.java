@@ -281,7 +281,7 @@ public class GameRulesTest
 		Phone.steps(game, 1);
 		Phone.key(game, '5');
 		boolean dialog = false;
-		for (int i = 0; i < 1000 && !game.isLevelOver(); i++)
+		for (int i = 0; i < 1000 && !game.isFinished(); i++)
 		{
 			Phone.steps(game, 1);
 			if (num("state") == 6)
@@ -292,10 +292,10 @@ public class GameRulesTest
 			}
 		}
 		assertTrue(dialog);
-		assertTrue(game.isLevelOver());
+		assertTrue(game.isFinished());
 		assertEquals(0, num("levelIndex"));
 		Phone.release();
 		Phone.waitFor(new Phone.Check() { boolean ok() { return Phone.current() == Phone.title(); } });
-		assertFalse(BaseScreen.extraEnabled);
+		assertFalse(BaseScreen.continueEnabled);
 	}
 }

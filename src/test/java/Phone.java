@@ -23,9 +23,9 @@ public class Phone
 	public static GameMIDlet start() throws Exception
 	{
 		// A new VM would begin with BaseScreen's static state unset.
-		BaseScreen.cmdPlay = null;
+		BaseScreen.cmdNewGame = null;
 		BaseScreen.settings = new byte[] { 1, 1, 1 };
-		BaseScreen.extraEnabled = false;
+		BaseScreen.continueEnabled = false;
 		if (MIDletBridge.getMicroEmulator() == null)
 			Headless.main(new String[] { "--appclassloader", "system", "GameMIDlet" });
 		else
