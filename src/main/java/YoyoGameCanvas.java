@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStore;
  */
 public class YoyoGameCanvas extends PausableScreen
 {
-	private boolean levelDone = false;
+	private boolean finished = false;
 	private boolean playing;
 	private boolean firstLaunch = true;
 
@@ -47,12 +47,12 @@ public class YoyoGameCanvas extends PausableScreen
 	private int playerY;
 	private byte savedTileX;
 	private byte savedTileY;
-	private int scrollX;
-	private int scrollY;
-	private int targetScrollX;
-	private int targetScrollY;
-	private int scrollSpeed;
-	private int scrollStep;
+	private int yoyoX;
+	private int yoyoY;
+	private int yoyoTargetX;
+	private int yoyoTargetY;
+	private int yoyoSpeed;
+	private int yoyoStep;
 	private int slingState;
 	private int slingRemaining;
 	private int slingTargetType;
@@ -73,15 +73,15 @@ public class YoyoGameCanvas extends PausableScreen
 	private int sideStep;
 	private int smallStep;
 	private int gravity;
-	private int maxScrollSpeed;
+	private int maxYoyoSpeed;
 	private int spawnSpeed;
 	private int spawnRange;
 	private int state;
 	private int stateTicks;
 	private int playerAction;
 	private boolean jumping;
-	private int inputVertical;
 	private int inputHorizontal;
+	private int inputVertical;
 	private int tick;
 	private int animTick;
 	private int cellWidth;
@@ -141,9 +141,9 @@ public class YoyoGameCanvas extends PausableScreen
 	 */
 	private short[] spawnRecords;
 	private int spawnStride;
-	private byte[] safeZones;
+	private byte[] rainZones;
 	private int zoneStride;
-	private boolean safeZoneInverted;
+	private boolean rainZonesInverted;
 	private int health;
 	private int maxHealth;
 	private final int keyStride;
@@ -178,14 +178,14 @@ public class YoyoGameCanvas extends PausableScreen
 	private byte[][] maxHealthPickups;
 	private byte[][] toolPickups;
 	/**
-	 * Rain phases: 0 quiet, 1 screen shaking while holdTimer counts down, 2 objects falling, 3
+	 * Rain phases: 0 quiet, 1 screen shaking while rainTimer counts down, 2 objects falling, 3
 	 * winding down until every record is idle.
 	 */
-	private int holdState;
+	private int rainState;
 	private int shakeX;
 	private int shakeY;
-	private boolean holdCamera;
-	private int holdTimer;
+	private boolean holdRain;
+	private int rainTimer;
 	private byte[] waveOffsets;
 	private String dialogText;
 	private int dialogTextTicks;
@@ -199,7 +199,7 @@ public class YoyoGameCanvas extends PausableScreen
 	private boolean godMode;
 	private int[][] cheatCodes;
 	private int loadStep;
-	private int introTimer;
+	private int gameOverTimer;
 	private int invulnTicks;
 	private int levelCount;
 
@@ -236,13 +236,13 @@ public class YoyoGameCanvas extends PausableScreen
 		// Derived values in sixteenths per step with a cell size of 24. jumpSpeed is -2376 >> 4 =
 		// -149, because the shift rounds toward minus infinity. maxVerticalSpeed is 60. walkStep
 		// is 24 * 65 / 30 = 52, then * 90 / 100 = 46. gravity is 52 * 60 / 100 = 31.
-		// maxScrollSpeed is 138, smallStep and chaseStep are 15, halfWalkStep is 23 and sideStep
+		// maxYoyoSpeed is 138, smallStep and chaseStep are 15, halfWalkStep is 23 and sideStep
 		// is 32. Reordering the integer divisions changes these numbers.
 		jumpSpeed = -99 * cellHeight >> 4;
 		maxVerticalSpeed = 40 * cellHeight >> 4;
 		walkStep = cellWidth * 65 / 30 * 90 / 100;
 		gravity = cellHeight * 65 / 30 * 60 / 100;
-		maxScrollSpeed = walkStep * 3;
+		maxYoyoSpeed = walkStep * 3;
 		smallStep = walkStep / 3;
 		chaseStep = walkStep / 3;
 		halfWalkStep = walkStep / 2;
@@ -338,7 +338,7 @@ public class YoyoGameCanvas extends PausableScreen
 		triggers = null;
 		bridges = null;
 		spawnRecords = null;
-		safeZones = null;
+		rainZones = null;
 		animatedTiles = null;
 		cycleTiles = null;
 		flipTiles = null;
@@ -520,7 +520,7 @@ public class YoyoGameCanvas extends PausableScreen
 				int toolCount = toolUnlocked.length;
 
 				// Steps backward through the tools to the previous unlocked one, at most toolCount
-				// times, so it can land back on the current tool. startGame unlocks tool 0.
+				// times, so it can land back on the current tool. reset unlocks tool 0.
 				// Leaving tool 2 puts the player into the falling action 6.
 				for (int step = 0; step < toolCount; ++step)
 				{
@@ -599,45 +599,45 @@ public class YoyoGameCanvas extends PausableScreen
 	}
 
 	/**
-	 * inputHorizontal carries the up/down axis (-1 up, 1 down) and inputVertical the left/right
-	 * axis (-1 left, 1 right); the movement code relies on this. Diagonals are checked first, so
-	 * up-right wins over plain up, and up wins over down.
+	 * inputVertical is the up/down axis (-1 up, 1 down) and inputHorizontal the left/right axis
+	 * (-1 left, 1 right). Diagonals are checked first, so up-right wins over plain up, and up wins
+	 * over down.
 	 */
 	private void updateInputDirection()
 	{
-		inputVertical = 0;
 		inputHorizontal = 0;
+		inputVertical = 0;
 
 		if ((keysHeld & 0x2) != 0 && (keysHeld & 0x10) != 0 || (keysHeld & 0x40) != 0)
 		{
-			inputVertical = 1;
-			inputHorizontal = -1;
+			inputHorizontal = 1;
+			inputVertical = -1;
 		}
 		else if ((keysHeld & 0x2) != 0 && (keysHeld & 0x8) != 0 || (keysHeld & 0x80) != 0)
 		{
-			inputVertical = -1;
 			inputHorizontal = -1;
+			inputVertical = -1;
 		}
 		else if ((keysHeld & 0x2) != 0)
 		{
-			inputHorizontal = -1;
+			inputVertical = -1;
 		}
 		else if ((keysHeld & 0x4) != 0)
 		{
-			inputHorizontal = 1;
+			inputVertical = 1;
 		}
 		else if ((keysHeld & 0x8) != 0)
 		{
-			inputVertical = -1;
+			inputHorizontal = -1;
 		}
 		else if ((keysHeld & 0x10) != 0)
 		{
-			inputVertical = 1;
+			inputHorizontal = 1;
 		}
 	}
 
 	/**
-	 * Clears the bit that onKeyPressed set, then rebuilds the direction from the bits still held.
+	 * Clears the bit that handleKeyDown set, then rebuilds the direction from the bits still held.
 	 */
 	public void handleKeyUp(int keyCode, int gameAction)
 	{
@@ -700,7 +700,7 @@ public class YoyoGameCanvas extends PausableScreen
 	public void reset()
 	{
 		firstLaunch = false;
-		levelDone = false;
+		finished = false;
 		playing = true;
 		levelIndex = 0;
 		savedTileX = (byte) -1;
@@ -727,15 +727,15 @@ public class YoyoGameCanvas extends PausableScreen
 	public void resume()
 	{
 		keysHeld = 0;
-		inputVertical = 0;
 		inputHorizontal = 0;
+		inputVertical = 0;
 
 		// Restarts the current level with full health on the first launch (possibly from loadGame
 		// progress) or after game over.
 		if (firstLaunch || state == 2)
 		{
 			firstLaunch = false;
-			levelDone = false;
+			finished = false;
 			playing = true;
 			health = maxHealth;
 			selectedTool = 0;
@@ -773,7 +773,7 @@ public class YoyoGameCanvas extends PausableScreen
 		triggers = null;
 		bridges = null;
 		spawnRecords = null;
-		safeZones = null;
+		rainZones = null;
 		animatedTiles = null;
 		cycleTiles = null;
 		flipTiles = null;
@@ -1022,11 +1022,11 @@ public class YoyoGameCanvas extends PausableScreen
 				spawnRecords[pos] = 0;
 			}
 
-			holdState = 0;
+			rainState = 0;
 			shakeX = 0;
 			shakeY = 0;
-			holdCamera = false;
-			holdTimer = 0;
+			holdRain = false;
+			rainTimer = 0;
 			dialogText = null;
 			dialogTextTicks = 0;
 			slingState = 0;
@@ -1036,10 +1036,10 @@ public class YoyoGameCanvas extends PausableScreen
 			verticalSpeed = 0;
 			airFrames = 0;
 			playerFrame = 5;
-			introTimer = 0;
+			gameOverTimer = 0;
 			jumping = false;
-			inputVertical = 0;
 			inputHorizontal = 0;
+			inputVertical = 0;
 			playerAction = 0;
 			invulnTicks = 0;
 			useRequested = false;
@@ -1141,16 +1141,16 @@ public class YoyoGameCanvas extends PausableScreen
 			}
 
 			// When true, the zone test is negated, so being outside every zone counts as inside.
-			safeZoneInverted = stream.readBoolean();
+			rainZonesInverted = stream.readBoolean();
 			// Zone: x start, x end, y start, y end in tiles. The ends are exclusive.
-			safeZones = new byte[stream.readByte() * zoneStride];
+			rainZones = new byte[stream.readByte() * zoneStride];
 
-			for (int pos = 0; pos < safeZones.length; pos += zoneStride)
+			for (int pos = 0; pos < rainZones.length; pos += zoneStride)
 			{
-				safeZones[pos + 0] = stream.readByte();
-				safeZones[pos + 1] = stream.readByte();
-				safeZones[pos + 2] = stream.readByte();
-				safeZones[pos + 3] = stream.readByte();
+				rainZones[pos + 0] = stream.readByte();
+				rainZones[pos + 1] = stream.readByte();
+				rainZones[pos + 2] = stream.readByte();
+				rainZones[pos + 3] = stream.readByte();
 			}
 
 			byte[] tiles = map.getTiles();
@@ -1311,7 +1311,7 @@ public class YoyoGameCanvas extends PausableScreen
 		if (levelIndex > 0)
 		{
 			playing = true;
-			levelDone = false;
+			finished = false;
 		}
 
 		releaseResources();
@@ -1335,7 +1335,7 @@ public class YoyoGameCanvas extends PausableScreen
 
 		if (health == 0)
 		{
-			introTimer = 0;
+			gameOverTimer = 0;
 			state = 2;
 			playing = false;
 			saveGame();
@@ -1475,8 +1475,8 @@ public class YoyoGameCanvas extends PausableScreen
 		// Converts the yoyo centre to tiles. A plate is pressed only by a yoyo that is flying or
 		// returning while aimed at a plate (target type 1), and only once the plate's cooldown has
 		// run out.
-		int tileX = (scrollX + 80) / 12 >> 4;
-		int tileY = (scrollY - 64) / 12 >> 4;
+		int tileX = (yoyoX + 80) / 12 >> 4;
+		int tileY = (yoyoY - 64) / 12 >> 4;
 
 		for (int pos = 0; pos < triggers.length; pos += triggers[pos + 3] + 4)
 		{
@@ -1493,19 +1493,19 @@ public class YoyoGameCanvas extends PausableScreen
 	}
 
 	/**
-	 * Moves the yoyo (scrollX/Y) toward its target at scrollSpeed on the longer axis and
+	 * Moves the yoyo (yoyoX/Y) toward its target at yoyoSpeed on the longer axis and
 	 * proportionally on the shorter one. For example, dx 300 and dy 100 at speed 138 give steps of
 	 * 138 and 46. Zero distances become 1 so the division never divides by 0.
 	 */
-	private void updateScroll()
+	private void updateYoyo()
 	{
 		int playerCenterX = playerX + 80;
 		int playerCenterY = playerY - 144;
 
 		if (slingState == 1 || slingState == 2)
 		{
-			int distX = targetScrollX - scrollX;
-			int distY = targetScrollY - scrollY;
+			int distX = yoyoTargetX - yoyoX;
+			int distY = yoyoTargetY - yoyoY;
 
 			if (distX < 0)
 			{
@@ -1532,50 +1532,50 @@ public class YoyoGameCanvas extends PausableScreen
 
 			if (distX < distY)
 			{
-				stepX = scrollSpeed * distX / distY;
-				stepY = scrollSpeed;
+				stepX = yoyoSpeed * distX / distY;
+				stepY = yoyoSpeed;
 			}
 			else
 			{
-				stepY = scrollSpeed * distY / distX;
-				stepX = scrollSpeed;
+				stepY = yoyoSpeed * distY / distX;
+				stepX = yoyoSpeed;
 			}
 
-			if (targetScrollX > scrollX)
+			if (yoyoTargetX > yoyoX)
 			{
-				scrollX += stepX;
+				yoyoX += stepX;
 
-				if (scrollX > targetScrollX)
+				if (yoyoX > yoyoTargetX)
 				{
-					scrollX = targetScrollX;
+					yoyoX = yoyoTargetX;
 				}
 			}
-			else if (targetScrollX < scrollX)
+			else if (yoyoTargetX < yoyoX)
 			{
-				scrollX -= stepX;
+				yoyoX -= stepX;
 
-				if (scrollX < targetScrollX)
+				if (yoyoX < yoyoTargetX)
 				{
-					scrollX = targetScrollX;
+					yoyoX = yoyoTargetX;
 				}
 			}
 
-			if (targetScrollY > scrollY)
+			if (yoyoTargetY > yoyoY)
 			{
-				scrollY += stepY;
+				yoyoY += stepY;
 
-				if (scrollY > targetScrollY)
+				if (yoyoY > yoyoTargetY)
 				{
-					scrollY = targetScrollY;
+					yoyoY = yoyoTargetY;
 				}
 			}
-			else if (targetScrollY < scrollY)
+			else if (yoyoTargetY < yoyoY)
 			{
-				scrollY -= stepY;
+				yoyoY -= stepY;
 
-				if (scrollY < targetScrollY)
+				if (yoyoY < yoyoTargetY)
 				{
-					scrollY = targetScrollY;
+					yoyoY = yoyoTargetY;
 				}
 			}
 
@@ -1590,55 +1590,55 @@ public class YoyoGameCanvas extends PausableScreen
 				{
 					case 2:
 
-						targetScrollX = bats[slingTargetIndex + 1] + 80 - 80;
-						targetScrollY = bats[slingTargetIndex + 2] - 64 + 64;
+						yoyoTargetX = bats[slingTargetIndex + 1] + 80 - 80;
+						yoyoTargetY = bats[slingTargetIndex + 2] - 64 + 64;
 
 						break;
 
 					case 3:
 
-						targetScrollX = stones[slingTargetIndex + 1] + 80 - 80;
-						targetScrollY = stones[slingTargetIndex + 2] - 96 + 64;
+						yoyoTargetX = stones[slingTargetIndex + 1] + 80 - 80;
+						yoyoTargetY = stones[slingTargetIndex + 2] - 96 + 64;
 
 						break;
 
 					case 4:
 
-						targetScrollX = golems[slingTargetIndex + 1] + 96 - 80;
-						targetScrollY = golems[slingTargetIndex + 2] - 96 + 64;
+						yoyoTargetX = golems[slingTargetIndex + 1] + 96 - 80;
+						yoyoTargetY = golems[slingTargetIndex + 2] - 96 + 64;
 
 						break;
 
 					case 5:
 
-						targetScrollX = largeGolems[slingTargetIndex + 1] + 224 - 80;
-						targetScrollY = largeGolems[slingTargetIndex + 2] - 176 + 64;
+						yoyoTargetX = largeGolems[slingTargetIndex + 1] + 224 - 80;
+						yoyoTargetY = largeGolems[slingTargetIndex + 2] - 176 + 64;
 				}
 
 				if (slingRemaining < 0)
 				{
-					scrollSpeed = maxScrollSpeed;
+					yoyoSpeed = maxYoyoSpeed;
 					slingState = 2;
 				}
 			}
 			else if (slingState == 2)
 			{
-				targetScrollX = playerCenterX - 80;
-				targetScrollY = playerCenterY + 64;
+				yoyoTargetX = playerCenterX - 80;
+				yoyoTargetY = playerCenterY + 64;
 
-				if (scrollSpeed > maxScrollSpeed)
+				if (yoyoSpeed > maxYoyoSpeed)
 				{
-					scrollSpeed = maxScrollSpeed;
+					yoyoSpeed = maxYoyoSpeed;
 				}
 
-				int offsetX = scrollX - targetScrollX;
-				int offsetY = scrollY - targetScrollY;
+				int offsetX = yoyoX - yoyoTargetX;
+				int offsetY = yoyoY - yoyoTargetY;
 				// Returning ends within 32 * 24 >> 4 = 48 units (3 px) of the player on both axes,
-				// or once scrollSpeed is below 16.
+				// or once yoyoSpeed is below 16.
 				int reachX = 32 * cellWidth >> 4;
 				int reachY = 32 * cellHeight >> 4;
 
-				if (scrollSpeed < 16 || offsetX < reachX && offsetX > -reachX && offsetY < reachY && offsetY > -reachY)
+				if (yoyoSpeed < 16 || offsetX < reachX && offsetX > -reachX && offsetY < reachY && offsetY > -reachY)
 				{
 					slingState = 0;
 				}
@@ -1650,23 +1650,23 @@ public class YoyoGameCanvas extends PausableScreen
 	 * One game step. Order matters: rain, bridges and plates update first, then the yoyo moves.
 	 * The aim is recomputed only while the yoyo is held, so it follows the player until the throw.
 	 */
-	private void updateGame(int elapsed, int keyState)
+	private void updateGame(int elapsed, int totalElapsed)
 	{
 		++tick;
-		updateSafeZone();
+		updateRainZones();
 		updateSpawns(elapsed);
 		updateBridges();
 		updateTriggers();
-		updateScroll();
+		updateYoyo();
 
 		if (slingState != 1 && slingState != 2)
 		{
-			computeScrollTarget();
+			aimYoyo();
 		}
 
 		// On a throw or an up press: tool 0 throws if the yoyo is held. Tools 1 and 2 switch back
 		// to tool 0 and throw. Holding up with tool 2 enters action 7 or 8, depending on facing.
-		if (throwRequested || inputHorizontal < 0)
+		if (throwRequested || inputVertical < 0)
 		{
 			if (throwRequested && selectedTool == 0 && slingState == 0)
 			{
@@ -1685,7 +1685,7 @@ public class YoyoGameCanvas extends PausableScreen
 					}
 				}
 
-				if (inputHorizontal < 0 && playerAction != 6)
+				if (inputVertical < 0 && playerAction != 6)
 				{
 					if (playerFrame < 5)
 					{
@@ -1716,7 +1716,7 @@ public class YoyoGameCanvas extends PausableScreen
 		{
 			// A jump starts only when verticalSpeed is 0, which landing sets. Tool 1 scales the
 			// jump by 165 / 100, so -149 becomes -245.
-			if (inputHorizontal < 0 && inputVertical < 0 && verticalSpeed == 0)
+			if (inputVertical < 0 && inputHorizontal < 0 && verticalSpeed == 0)
 			{
 				action = 3;
 				jumping = true;
@@ -1728,7 +1728,7 @@ public class YoyoGameCanvas extends PausableScreen
 					verticalSpeed = verticalSpeed * 165 / 100;
 				}
 			}
-			else if (inputHorizontal < 0 && inputVertical > 0 && verticalSpeed == 0)
+			else if (inputVertical < 0 && inputHorizontal > 0 && verticalSpeed == 0)
 			{
 				action = 5;
 				jumping = true;
@@ -1740,7 +1740,7 @@ public class YoyoGameCanvas extends PausableScreen
 					verticalSpeed = verticalSpeed * 165 / 100;
 				}
 			}
-			else if (inputHorizontal < 0 && verticalSpeed == 0)
+			else if (inputVertical < 0 && verticalSpeed == 0)
 			{
 				action = 4;
 				verticalSpeed = jumpSpeed;
@@ -1751,15 +1751,15 @@ public class YoyoGameCanvas extends PausableScreen
 					verticalSpeed = verticalSpeed * 165 / 100;
 				}
 			}
-			else if (inputVertical < 0)
+			else if (inputHorizontal < 0)
 			{
 				action = 1;
 			}
-			else if (inputVertical > 0)
+			else if (inputHorizontal > 0)
 			{
 				action = 2;
 			}
-			else if (inputVertical == 0)
+			else if (inputHorizontal == 0)
 			{
 				action = 0;
 			}
@@ -1767,11 +1767,11 @@ public class YoyoGameCanvas extends PausableScreen
 
 		if (action == 7 || action == 8)
 		{
-			if (inputVertical < 0)
+			if (inputHorizontal < 0)
 			{
 				action = 7;
 			}
-			else if (inputVertical > 0)
+			else if (inputHorizontal > 0)
 			{
 				action = 8;
 			}
@@ -1798,12 +1798,12 @@ public class YoyoGameCanvas extends PausableScreen
 			case 5:
 
 				// A horizontal press during a jump steers it and ends the jump's own drift.
-				if (inputVertical < 0 && inputHorizontal == 0)
+				if (inputHorizontal < 0 && inputVertical == 0)
 				{
 					moveX = -walkStep;
 					jumping = false;
 				}
-				else if (inputVertical > 0 && inputHorizontal == 0)
+				else if (inputHorizontal > 0 && inputVertical == 0)
 				{
 					moveX = walkStep;
 					jumping = false;
@@ -1825,11 +1825,11 @@ public class YoyoGameCanvas extends PausableScreen
 			case 4:
 			case 6:
 
-				if (inputVertical < 0)
+				if (inputHorizontal < 0)
 				{
 					moveX = -walkStep;
 				}
-				else if (inputVertical > 0)
+				else if (inputHorizontal > 0)
 				{
 					moveX = walkStep;
 				}
@@ -1840,20 +1840,20 @@ public class YoyoGameCanvas extends PausableScreen
 			case 7:
 			case 8:
 
-				if (inputVertical < 0)
+				if (inputHorizontal < 0)
 				{
 					moveX = -sideStep;
 				}
-				else if (inputVertical > 0)
+				else if (inputHorizontal > 0)
 				{
 					moveX = sideStep;
 				}
 
-				if (inputHorizontal < 0)
+				if (inputVertical < 0)
 				{
 					moveY = -sideStep;
 				}
-				else if (inputHorizontal > 0)
+				else if (inputVertical > 0)
 				{
 					moveY = sideStep;
 				}
@@ -1941,7 +1941,7 @@ public class YoyoGameCanvas extends PausableScreen
 
 		// Holding down while standing drops the player through the floor if neither tile under the
 		// feet is type 1. The 16-unit (1 px) nudge starts the fall.
-		if (inputHorizontal > 0 && action != 6 && action != 7 && action != 8)
+		if (inputVertical > 0 && action != 6 && action != 7 && action != 8)
 		{
 			int leftColumn = (playerX + moveX >> 4) / 12;
 			int rightColumn = ((playerX + moveX >> 4) + 11 - 1) / 12;
@@ -1997,11 +1997,11 @@ public class YoyoGameCanvas extends PausableScreen
 			case 3:
 			case 5:
 
-				if (inputVertical < 0 && inputHorizontal == 0)
+				if (inputHorizontal < 0 && inputVertical == 0)
 				{
 					playerFrame = 0;
 				}
-				else if (inputVertical > 0 && inputHorizontal == 0)
+				else if (inputHorizontal > 0 && inputVertical == 0)
 				{
 					playerFrame = 5;
 				}
@@ -2034,11 +2034,11 @@ public class YoyoGameCanvas extends PausableScreen
 
 			case 4:
 
-				if (inputVertical < 0)
+				if (inputHorizontal < 0)
 				{
 					playerFrame = 0;
 				}
-				else if (inputVertical > 0)
+				else if (inputHorizontal > 0)
 				{
 					playerFrame = 5;
 				}
@@ -2069,11 +2069,11 @@ public class YoyoGameCanvas extends PausableScreen
 
 			case 6:
 
-				if (inputVertical < 0)
+				if (inputHorizontal < 0)
 				{
 					playerFrame = 0;
 				}
-				else if (inputVertical > 0)
+				else if (inputHorizontal > 0)
 				{
 					playerFrame = 5;
 				}
@@ -2133,7 +2133,7 @@ public class YoyoGameCanvas extends PausableScreen
 				SoundPlayer.playPickup();
 
 				// The first key and the first max-health pickup each show a one-line text.
-				// rewardIndex -1 tells onKeyPressed that no more lines follow.
+				// rewardIndex -1 tells handleKeyDown that no more lines follow.
 				if (hitPower == 1)
 				{
 					dialogTimer = -1;
@@ -2339,24 +2339,24 @@ public class YoyoGameCanvas extends PausableScreen
 	}
 
 	/**
-	 * Plays the game-over sound once, since onHit resets introTimer, and finishes the game 3000 ms
-	 * later.
+	 * Plays the game-over sound once, since onHit resets gameOverTimer, and finishes the game
+	 * 3000 ms later.
 	 */
-	private void updateGameOver(int elapsed, int keyState)
+	private void updateGameOver(int elapsed, int totalElapsed)
 	{
 		++tick;
 
-		if (introTimer == 0)
+		if (gameOverTimer == 0)
 		{
 			SoundPlayer.playGameOver();
 		}
 
-		introTimer += elapsed;
+		gameOverTimer += elapsed;
 
-		if (introTimer > 3000)
+		if (gameOverTimer > 3000)
 		{
 			playing = false;
-			levelDone = true;
+			finished = true;
 		}
 	}
 
@@ -2453,7 +2453,7 @@ public class YoyoGameCanvas extends PausableScreen
 	 * Runs at most one step per 20 ms. Shorter calls accumulate, and the whole accumulated time is
 	 * passed on as elapsed.
 	 */
-	public void update(int elapsed, int keyState)
+	public void update(int elapsed, int totalElapsed)
 	{
 		frameAccum += elapsed;
 
@@ -2514,15 +2514,15 @@ public class YoyoGameCanvas extends PausableScreen
 				updateLargeGolems(elapsed);
 				updateBats(elapsed);
 				updateWorms(elapsed);
-				updateCycles(elapsed, keyState);
-				updateGame(elapsed, keyState);
+				updateCycles(elapsed, totalElapsed);
+				updateGame(elapsed, totalElapsed);
 			}
 
 			break;
 
 			case 2:
 			{
-				updateGameOver(elapsed, keyState);
+				updateGameOver(elapsed, totalElapsed);
 			}
 
 			break;
@@ -2551,7 +2551,7 @@ public class YoyoGameCanvas extends PausableScreen
 	 * Tile animation per step: one animated tile in turn, cycling tiles 13-15 every 100 ms,
 	 * flipping 41/42 every 142 ms, and the reward tokens 36/37.
 	 */
-	private void updateCycles(int elapsed, int keyState)
+	private void updateCycles(int elapsed, int totalElapsed)
 	{
 		if (animatedTiles.length != 0)
 		{
@@ -2684,21 +2684,21 @@ public class YoyoGameCanvas extends PausableScreen
 	 * default aim is 912 units (57 px) straight ahead. Enemies in reach are compared by |dx| +
 	 * |dy|, and ties go to the later check. Plates count only when no enemy is in reach.
 	 */
-	private void computeScrollTarget()
+	private void aimYoyo()
 	{
 		int playerCenterX = playerX + 80;
 		int playerCenterY = playerY - 144;
-		scrollX = playerCenterX - 80;
-		scrollY = playerCenterY + 64;
+		yoyoX = playerCenterX - 80;
+		yoyoY = playerCenterY + 64;
 		slingRemaining = 912;
-		targetScrollX = scrollX + slingRemaining;
-		targetScrollY = scrollY;
-		scrollSpeed = maxScrollSpeed;
-		scrollStep = 0;
+		yoyoTargetX = yoyoX + slingRemaining;
+		yoyoTargetY = yoyoY;
+		yoyoSpeed = maxYoyoSpeed;
+		yoyoStep = 0;
 
 		if (playerFrame < 5)
 		{
-			targetScrollX = scrollX - slingRemaining;
+			yoyoTargetX = yoyoX - slingRemaining;
 		}
 
 		int searchX = playerCenterX;
@@ -2714,13 +2714,13 @@ public class YoyoGameCanvas extends PausableScreen
 			searchX -= 117;
 		}
 
-		int batIndex = findNearestSprite(bats, batStride, searchX, scrollY, playerFrame < 5 ? -1 : 1);
-		int stoneIndex = findNearestSprite(stones, stoneStride, searchX, scrollY, playerFrame < 5 ? -1 : 1);
-		int golemIndex = findNearestSprite(golems, golemStride, searchX, scrollY, playerFrame < 5 ? -1 : 1);
-		int largeGolemIndex = findNearestSprite(largeGolems, largeGolemStride, searchX, scrollY, playerFrame < 5 ? -1 : 1);
-		int plateIndex = findNearestPlate(searchX, scrollY, playerFrame < 5 ? -1 : 1);
-		int bestX = targetScrollX;
-		int bestY = targetScrollY;
+		int batIndex = findNearestSprite(bats, batStride, searchX, yoyoY, playerFrame < 5 ? -1 : 1);
+		int stoneIndex = findNearestSprite(stones, stoneStride, searchX, yoyoY, playerFrame < 5 ? -1 : 1);
+		int golemIndex = findNearestSprite(golems, golemStride, searchX, yoyoY, playerFrame < 5 ? -1 : 1);
+		int largeGolemIndex = findNearestSprite(largeGolems, largeGolemStride, searchX, yoyoY, playerFrame < 5 ? -1 : 1);
+		int plateIndex = findNearestPlate(searchX, yoyoY, playerFrame < 5 ? -1 : 1);
+		int bestX = yoyoTargetX;
+		int bestY = yoyoTargetY;
 		int maxDistance = slingRemaining;
 		int bestDistance = slingRemaining;
 		int targetType = 0;
@@ -2730,14 +2730,14 @@ public class YoyoGameCanvas extends PausableScreen
 		{
 			int candidateX = bats[batIndex + 1] + 80 - 80;
 			int candidateY = bats[batIndex + 2] - 64 + 64;
-			int distX = scrollX - candidateX;
+			int distX = yoyoX - candidateX;
 
 			if (distX < 0)
 			{
 				distX = -distX;
 			}
 
-			int distY = scrollY - candidateY;
+			int distY = yoyoY - candidateY;
 
 			if (distY < 0)
 			{
@@ -2758,14 +2758,14 @@ public class YoyoGameCanvas extends PausableScreen
 		{
 			int candidateX = stones[stoneIndex + 1] + 80 - 80;
 			int candidateY = stones[stoneIndex + 2] - 96 + 64;
-			int distX = scrollX - candidateX;
+			int distX = yoyoX - candidateX;
 
 			if (distX < 0)
 			{
 				distX = -distX;
 			}
 
-			int distY = scrollY - candidateY;
+			int distY = yoyoY - candidateY;
 
 			if (distY < 0)
 			{
@@ -2786,14 +2786,14 @@ public class YoyoGameCanvas extends PausableScreen
 		{
 			int candidateX = largeGolems[largeGolemIndex + 1] + 224 - 80;
 			int candidateY = largeGolems[largeGolemIndex + 2] - 176 + 64;
-			int distX = scrollX - candidateX;
+			int distX = yoyoX - candidateX;
 
 			if (distX < 0)
 			{
 				distX = -distX;
 			}
 
-			int distY = scrollY - candidateY;
+			int distY = yoyoY - candidateY;
 
 			if (distY < 0)
 			{
@@ -2814,14 +2814,14 @@ public class YoyoGameCanvas extends PausableScreen
 		{
 			int candidateX = golems[golemIndex + 1] + 96 - 80;
 			int candidateY = golems[golemIndex + 2] - 96 + 64;
-			int distX = scrollX - candidateX;
+			int distX = yoyoX - candidateX;
 
 			if (distX < 0)
 			{
 				distX = -distX;
 			}
 
-			int distY = scrollY - candidateY;
+			int distY = yoyoY - candidateY;
 
 			if (distY < 0)
 			{
@@ -2844,14 +2844,14 @@ public class YoyoGameCanvas extends PausableScreen
 			// Converts the plate tile to sixteenths: x * 192 = x * 12 << 4.
 			int candidateX = triggers[plateIndex + 1] * 192 + 96 - 80;
 			int candidateY = (triggers[plateIndex + 2] * 12 + 12 << 4) - 96 + 64;
-			int distX = scrollX - candidateX;
+			int distX = yoyoX - candidateX;
 
 			if (distX < 0)
 			{
 				distX = -distX;
 			}
 
-			int distY = scrollY - candidateY;
+			int distY = yoyoY - candidateY;
 
 			if (distY < 0)
 			{
@@ -2868,46 +2868,46 @@ public class YoyoGameCanvas extends PausableScreen
 		}
 
 		// The aim never goes past the default reach ahead, and at most 912 units up or down.
-		if (playerFrame >= 5 && bestX > targetScrollX)
+		if (playerFrame >= 5 && bestX > yoyoTargetX)
 		{
-			bestX = targetScrollX;
+			bestX = yoyoTargetX;
 		}
-		else if (playerFrame < 5 && bestX < targetScrollX)
+		else if (playerFrame < 5 && bestX < yoyoTargetX)
 		{
-			bestX = targetScrollX;
-		}
-
-		if (bestY > targetScrollY + slingRemaining)
-		{
-			bestY = targetScrollY + slingRemaining;
-		}
-		else if (bestY < targetScrollY - slingRemaining)
-		{
-			bestY = targetScrollY - slingRemaining;
+			bestX = yoyoTargetX;
 		}
 
-		targetScrollX = bestX;
-		targetScrollY = bestY;
+		if (bestY > yoyoTargetY + slingRemaining)
+		{
+			bestY = yoyoTargetY + slingRemaining;
+		}
+		else if (bestY < yoyoTargetY - slingRemaining)
+		{
+			bestY = yoyoTargetY - slingRemaining;
+		}
+
+		yoyoTargetX = bestX;
+		yoyoTargetY = bestY;
 		slingTargetType = targetType;
 		slingTargetIndex = targetIndex;
 	}
 
 	/**
-	 * Falling-object rain. While shaking (holdState 1), the shake fades with holdTimer; once it
-	 * passes 1000 ms the rain starts (holdState 2). Falling records move by their speed, land on
+	 * Falling-object rain. While shaking (rainState 1), the shake fades with rainTimer; once it
+	 * passes 1000 ms the rain starts (rainState 2). Falling records move by their speed, land on
 	 * solid tiles for 800 ms, wrap above the view once below it, and hurt the player on contact.
-	 * In holdState 3 records go idle, and holdState returns to 0 when all of them are idle.
+	 * In rainState 3 records go idle, and rainState returns to 0 when all of them are idle.
 	 */
 	private void updateSpawns(int elapsed)
 	{
-		if (holdState == 1)
+		if (rainState == 1)
 		{
-			holdTimer -= elapsed;
+			rainTimer -= elapsed;
 
-			if (holdTimer < 1000 && holdTimer + elapsed >= 1000)
+			if (rainTimer < 1000 && rainTimer + elapsed >= 1000)
 			{
-				holdState = 2;
-				holdTimer = 3000;
+				rainState = 2;
+				rainTimer = 3000;
 				respawnSpawns();
 				shakeX = 0;
 				shakeY = 0;
@@ -2916,7 +2916,7 @@ public class YoyoGameCanvas extends PausableScreen
 			{
 				// Shake strength runs 0..256 from the remaining time. At 1500 ms it is 128, so rng
 				// % 3 (-2..2) shrinks to -1..1.
-				int strength = (holdTimer << 8) / 3000;
+				int strength = (rainTimer << 8) / 3000;
 				shakeX = rng.nextInt() % 3 * strength >> 8;
 				shakeY = rng.nextInt() % 3 * strength >> 8;
 			}
@@ -2965,7 +2965,7 @@ public class YoyoGameCanvas extends PausableScreen
 						onHit();
 					}
 				}
-				else if (holdState == 3)
+				else if (rainState == 3)
 				{
 					spawnRecords[pos] = 0;
 				}
@@ -2976,7 +2976,7 @@ public class YoyoGameCanvas extends PausableScreen
 
 				if (spawnRecords[pos + 4] <= 0)
 				{
-					if (holdState != 3)
+					if (rainState != 3)
 					{
 						spawnRecords[pos] = 2;
 						int offset = rng.nextInt() % 128;
@@ -3007,25 +3007,25 @@ public class YoyoGameCanvas extends PausableScreen
 			}
 		}
 
-		if (holdState == 3 && activeCount == 0)
+		if (rainState == 3 && activeCount == 0)
 		{
-			holdState = 0;
+			rainState = 0;
 		}
 	}
 
 	/**
 	 * Entering a zone (or leaving all zones when inverted) starts a 3000 ms shake. Leaving stops
-	 * the rain unless holdCamera is set.
+	 * the rain unless holdRain is set.
 	 */
-	private void updateSafeZone()
+	private void updateRainZones()
 	{
 		boolean inside = false;
 		int tileX = ((playerX >> 4) + 5) / 12;
 		int tileY = ((playerY >> 4) - 9) / 12;
 
-		for (int pos = 0; pos < safeZones.length; pos += zoneStride)
+		for (int pos = 0; pos < rainZones.length; pos += zoneStride)
 		{
-			if (tileX >= safeZones[pos] && tileX < safeZones[pos + 1] && tileY >= safeZones[pos + 2] && tileY < safeZones[pos + 3])
+			if (tileX >= rainZones[pos] && tileX < rainZones[pos + 1] && tileY >= rainZones[pos + 2] && tileY < rainZones[pos + 3])
 			{
 				inside = true;
 
@@ -3033,21 +3033,21 @@ public class YoyoGameCanvas extends PausableScreen
 			}
 		}
 
-		if (safeZoneInverted)
+		if (rainZonesInverted)
 		{
 			inside = !inside;
 		}
 
-		if (inside && (holdState == 0 || holdState == 3))
+		if (inside && (rainState == 0 || rainState == 3))
 		{
-			holdTimer = 3000;
-			holdState = 1;
+			rainTimer = 3000;
+			rainState = 1;
 		}
-		else if (!holdCamera && !inside && (holdState == 1 || holdState == 2))
+		else if (!holdRain && !inside && (rainState == 1 || rainState == 2))
 		{
 			shakeX = 0;
 			shakeY = 0;
-			holdState = 3;
+			rainState = 3;
 		}
 	}
 
@@ -3384,8 +3384,8 @@ public class YoyoGameCanvas extends PausableScreen
 			{
 				int handX = originX + (playerX >> 4) - cameraX;
 				int handY = originY + (playerY >> 4) - cameraY - 18;
-				int yoyoX = originX + (scrollX >> 4) - cameraX;
-				int yoyoY = originY + (scrollY >> 4) - cameraY - 9;
+				int yoyoScreenX = originX + (yoyoX >> 4) - cameraX;
+				int yoyoScreenY = originY + (yoyoY >> 4) - cameraY - 9;
 				graphics.setClip(originX, originY, 128, 127);
 				graphics.setColor(220, 220, 220);
 				int handOffset = 10;
@@ -3396,11 +3396,11 @@ public class YoyoGameCanvas extends PausableScreen
 					handOffset = 1;
 				}
 
-				graphics.drawLine(yoyoX + 5, yoyoY + 4, handX + handOffset, handY + 9);
-				graphics.setClip(yoyoX, yoyoY, 10, 9);
+				graphics.drawLine(yoyoScreenX + 5, yoyoScreenY + 4, handX + handOffset, handY + 9);
+				graphics.setClip(yoyoScreenX, yoyoScreenY, 10, 9);
 				int frame = tick >> 2 & 1;
-				int imageX = yoyoX - frame % yoyoImage.getWidth();
-				int imageY = yoyoY - frame / yoyoImage.getWidth() * 9;
+				int imageX = yoyoScreenX - frame % yoyoImage.getWidth();
+				int imageY = yoyoScreenY - frame / yoyoImage.getWidth() * 9;
 				graphics.drawImage(yoyoImage, imageX, imageY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
@@ -3540,8 +3540,8 @@ public class YoyoGameCanvas extends PausableScreen
 		// The aim marker shows while the yoyo is held or flying out, not while it returns.
 		if (state != 2 && slingTargetType != 0 && slingState != 2)
 		{
-			int targetX = (targetScrollX >> 4) - cameraX;
-			int targetY = (targetScrollY >> 4) - cameraY;
+			int targetX = (yoyoTargetX >> 4) - cameraX;
+			int targetY = (yoyoTargetY >> 4) - cameraY;
 			targetX += 5;
 			targetY -= 4;
 			int imageX = targetX - targetImage.getWidth() / 2;
@@ -3896,14 +3896,14 @@ public class YoyoGameCanvas extends PausableScreen
 			// one has ended.
 			if (slingState == 1 && bats[pos] > 0)
 			{
-				int yoyoX = scrollX + 80;
-				int yoyoY = scrollY - 64;
-				int distX = yoyoX - (bats[pos + 1] + 80);
-				int distY = bats[pos + 2] - 64 - yoyoY;
+				int yoyoCenterX = yoyoX + 80;
+				int yoyoCenterY = yoyoY - 64;
+				int distX = yoyoCenterX - (bats[pos + 1] + 80);
+				int distY = bats[pos + 2] - 64 - yoyoCenterY;
 
 				if (distX >= -80 && distX <= 80 && distY >= -64 && distY <= 64)
 				{
-					scrollSpeed = maxScrollSpeed;
+					yoyoSpeed = maxYoyoSpeed;
 					slingState = 2;
 
 					if (bats[pos + 4] > 0)
@@ -4071,14 +4071,14 @@ public class YoyoGameCanvas extends PausableScreen
 
 			if (slingState == 1 && golems[pos] > 0)
 			{
-				int yoyoX = scrollX + 80;
-				int yoyoY = scrollY - 64;
-				int distX = yoyoX - (golems[pos + 1] + 96);
-				int distY = golems[pos + 2] - 96 - yoyoY;
+				int yoyoCenterX = yoyoX + 80;
+				int yoyoCenterY = yoyoY - 64;
+				int distX = yoyoCenterX - (golems[pos + 1] + 96);
+				int distY = golems[pos + 2] - 96 - yoyoCenterY;
 
 				if (distX > -96 && distX < 96 && distY > -96 && distY < 96)
 				{
-					scrollSpeed = maxScrollSpeed;
+					yoyoSpeed = maxYoyoSpeed;
 					slingState = 2;
 
 					if (golems[pos + 4] > 0)
@@ -4445,14 +4445,14 @@ public class YoyoGameCanvas extends PausableScreen
 
 			if (slingState == 1 && stones[pos] > 0)
 			{
-				int yoyoX = scrollX + 80;
-				int yoyoY = scrollY - 64;
-				int distX = yoyoX - (stones[pos + 1] + 80);
-				int distY = stones[pos + 2] - 96 - yoyoY;
+				int yoyoCenterX = yoyoX + 80;
+				int yoyoCenterY = yoyoY - 64;
+				int distX = yoyoCenterX - (stones[pos + 1] + 80);
+				int distY = stones[pos + 2] - 96 - yoyoCenterY;
 
 				if (distX > -80 && distX < 80 && distY > -96 && distY < 96)
 				{
-					scrollSpeed = maxScrollSpeed;
+					yoyoSpeed = maxYoyoSpeed;
 					slingState = 2;
 
 					// a rolling stone cannot be damaged, only stunned
@@ -4774,7 +4774,7 @@ public class YoyoGameCanvas extends PausableScreen
 			if (largeGolems[pos + 5] <= 0 && largeGolems[pos + 4] <= 0 && largeGolems[pos] >= 5)
 			{
 				// Defeat ends the rain.
-				holdState = 3;
+				rainState = 3;
 
 				if (largeGolems[pos + 10] == 1)
 				{
@@ -4794,14 +4794,14 @@ public class YoyoGameCanvas extends PausableScreen
 
 			if (slingState == 1 && largeGolems[pos] > 2)
 			{
-				int yoyoX = scrollX + 80;
-				int yoyoY = scrollY - 64;
-				int distX = yoyoX - (largeGolems[pos + 1] + 224);
-				int distY = largeGolems[pos + 2] - 176 - yoyoY;
+				int yoyoCenterX = yoyoX + 80;
+				int yoyoCenterY = yoyoY - 64;
+				int distX = yoyoCenterX - (largeGolems[pos + 1] + 224);
+				int distY = largeGolems[pos + 2] - 176 - yoyoCenterY;
 
 				if (distX > -224 && distX < 224 && distY > -176 && distY < 176)
 				{
-					scrollSpeed = maxScrollSpeed;
+					yoyoSpeed = maxYoyoSpeed;
 					slingState = 2;
 
 					if (largeGolems[pos + 5] <= 0)
@@ -5033,7 +5033,7 @@ public class YoyoGameCanvas extends PausableScreen
 					{
 						levelIndex = 0;
 						playing = false;
-						levelDone = true;
+						finished = true;
 					}
 
 					break;
@@ -5080,11 +5080,11 @@ public class YoyoGameCanvas extends PausableScreen
 								// landing shakes the screen
 								largeGolems[pos + 6] = 6000;
 								largeGolems[pos] = 5;
-								// holdTimer 2000 makes the rain start once it passes 1000, one
+								// rainTimer 2000 makes the rain start once it passes 1000, one
 								// second after landing.
-								holdCamera = true;
-								holdTimer = 2000;
-								holdState = 1;
+								holdRain = true;
+								rainTimer = 2000;
+								rainState = 1;
 							}
 						}
 
@@ -5103,9 +5103,9 @@ public class YoyoGameCanvas extends PausableScreen
 					largeGolems[pos + 6] -= elapsed;
 
 					// The landing shake is stopped 2500 ms into the 6000 ms wait.
-					if ((holdState == 1 || holdState == 2) && largeGolems[pos + 6] < 3500)
+					if ((rainState == 1 || rainState == 2) && largeGolems[pos + 6] < 3500)
 					{
-						holdState = 3;
+						rainState = 3;
 					}
 
 					int distX = golemX - playerX;
@@ -5244,7 +5244,7 @@ public class YoyoGameCanvas extends PausableScreen
 
 	public boolean isFinished()
 	{
-		return levelDone;
+		return finished;
 	}
 
 	/**
@@ -5369,7 +5369,7 @@ public class YoyoGameCanvas extends PausableScreen
 					if (input.readBoolean())
 					{
 						playing = true;
-						levelDone = false;
+						finished = false;
 						levelIndex = input.readByte();
 						savedTileX = input.readByte();
 						savedTileY = input.readByte();

@@ -60,7 +60,7 @@ public class GameRulesTest
 		assertTrue(tile(10, 9) == 36 || tile(10, 9) == 37);
 		assertEquals(32, tile(15, 9));
 		assertEquals(30, tile(18, 10));
-		assertArrayEquals(new byte[] { 40, 45, 0, 12 }, (byte[]) Phone.get(game, "safeZones"));
+		assertArrayEquals(new byte[] { 40, 45, 0, 12 }, (byte[]) Phone.get(game, "rainZones"));
 
 		Phone.call(game, "loadLevel", new Class[] { int.class }, new Object[] { new Integer(1) });
 		short[] boss = (short[]) Phone.get(game, "largeGolems");
@@ -230,14 +230,14 @@ public class GameRulesTest
 			Phone.steps(game, 1);
 			shaken |= num("shakeX") != 0 || num("shakeY") != 0;
 		}
-		assertEquals(1, num("holdState"));
+		assertEquals(1, num("rainState"));
 		assertTrue(shaken);
 		Phone.steps(game, 2);
-		assertEquals(2, num("holdState"));
+		assertEquals(2, num("rainState"));
 		assertEquals(2, ((short[]) Phone.get(game, "spawnRecords"))[0]);
 		Phone.moveTo(game, 46, 10);
 		Phone.steps(game, 1);
-		assertEquals(3, num("holdState"));
+		assertEquals(3, num("rainState"));
 	}
 
 	@Test
