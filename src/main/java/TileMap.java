@@ -22,8 +22,8 @@ public class TileMap
      * When true, drawViewport clamps the scroll inside the map; when false, a scroll outside the
      * map is folded back into its range and the buffer is filled across the map edge.
      */
-    private boolean wrapX = true;
-    private boolean wrapY = true;
+    private boolean clampX = true;
+    private boolean clampY = true;
 
     // Drops the tile cell data
     public void clear()
@@ -36,10 +36,10 @@ public class TileMap
      * viewRows tiles and are only recreated when that pixel size changes, e.g. 12 cols of 16 px
      * give 192 px.
      */
-    public void configure(Image[] tileImages_a, int viewCols_a, int viewRows_a)
+    public void configure(Image[] tileImages, int viewCols, int viewRows)
     {
-        int bufWidth = viewCols_a * tileImages_a[0].getWidth();
-        int bufHeight = viewRows_a * tileImages_a[0].getHeight();
+        int bufWidth = viewCols * tileImages[0].getWidth();
+        int bufHeight = viewRows * tileImages[0].getHeight();
 
         if (buffers == null || buffers[0].getWidth() != bufWidth || buffers[0].getHeight() != bufHeight)
         {
@@ -52,11 +52,11 @@ public class TileMap
             bufferGraphics[1] = buffers[1].getGraphics();
         }
 
-        tileImages = tileImages_a;
+        this.tileImages = tileImages;
         tileWidth = tileImages[0].getWidth();
         tileHeight = tileImages[0].getHeight();
-        viewCols = viewCols_a;
-        viewRows = viewRows_a;
+        this.viewCols = viewCols;
+        this.viewRows = viewRows;
     }
 
     
@@ -88,9 +88,8 @@ public class TileMap
         {
             for(int i=0;i<buffers.length;i++)
             {
-                Graphics bufferGraphics_a = bufferGraphics[i];
-                bufferGraphics_a.setColor(0, 0, 0);
-                bufferGraphics_a.fillRect(0, 0, buffers[i].getWidth(), buffers[i].getHeight());
+                bufferGraphics[i].setColor(0, 0, 0);
+                bufferGraphics[i].fillRect(0, 0, buffers[i].getWidth(), buffers[i].getHeight());
             }
         }
 
@@ -121,8 +120,8 @@ public class TileMap
     
     public void drawViewport(Graphics g, int dstX, int dstY, int dstWidth, int dstHeight, int scrollX, int scrollY)
     {
-        // Check value of scroll setting wrap behaviour
-        if (wrapX)
+        // Clamp the scroll into the map, or fold it back into the map's range
+        if (clampX)
         {
             // Clamped to 0..mapWidth*tileWidth-dstWidth, e.g. 40 tiles of 16 px with a 176 px view
             // give at most 464.
@@ -145,7 +144,7 @@ public class TileMap
             }
         }
         
-        if (wrapY)
+        if (clampY)
         {
             if (scrollY < 0)
             {
@@ -209,7 +208,7 @@ public class TileMap
                 bufRows);
             
             // Draw top right part if wrapping horizontally
-            if (!wrapX)
+            if (!clampX)
             {
                 drawTileBlock(buf,
                     (bufCols) * tileWidth, 0,
@@ -219,7 +218,7 @@ public class TileMap
             }
 
             // Draw bottom background into vertical wrap area
-            if (!wrapY)
+            if (!clampY)
             {
                
                 drawTileBlock(buf,
@@ -230,7 +229,7 @@ public class TileMap
             }
 
            // Draw into the bottom right
-            if (!wrapX && !wrapY)
+            if (!clampX && !clampY)
             {
                 drawTileBlock(buf,
                     (bufCols) * tileWidth, bufRows * tileHeight,
@@ -245,11 +244,9 @@ public class TileMap
             Image oldBuf = buffers[bufferIndex];
             // The shifted copy needs a separate source and destination, so the old buffer is drawn
             // into the other one rather than onto itself.
-            Graphics oldBufG = bufferGraphics[bufferIndex];
 
             // Flip to next buffer
-            bufferIndex = ++bufferIndex % 2;
-            Image newBuf = buffers[bufferIndex];
+            bufferIndex = (bufferIndex + 1) % 2;
             Graphics newBufG = bufferGraphics[bufferIndex];
 
             // Scroll the current buffer into the new buffer
@@ -296,16 +293,14 @@ public class TileMap
                 int bufY = 0;
                 int cellPos = tileX + viewY * mapWidth;
                 int bufRows = viewRows;
-                int bufRow = 0;
                 if (viewY + bufRows > mapHeight)
                 {
                     bufRows = mapHeight - viewY;
-                    bufRow = viewRows - bufRows;
                 }
 
                 for (int r = 0; r < viewRows; r++)
                 {
-                    if (!wrapY)
+                    if (!clampY)
                     {
                         cellPos = cellPos % cells.length;
                     }
@@ -333,16 +328,14 @@ public class TileMap
                 int bufY = startRow * tileHeight;
                 int cellPos = viewX + tileY * mapWidth;
                 int bufCols = viewCols;
-                int bufCol = 0;
                 if (viewX + bufCols > mapWidth)
                 {
                     bufCols = mapWidth - viewX;
-                    bufCol = viewCols - bufCols;
                 }
 
                 for (int c = 0; c < viewCols; c++)
                 {
-                    if (!wrapX)
+                    if (!clampX)
                     {
                         cellPos = cellPos % cells.length;
                     }
@@ -366,7 +359,7 @@ public class TileMap
             
         }
 
-        // Stored so the next call can tell how far the view moved and so setCell knows which cells
+        // Stored so the next call can tell how far the view moved and so setTile knows which cells
         // are visible.
         lastViewX = viewX;
         lastViewY = viewY;
@@ -386,17 +379,17 @@ public class TileMap
 
         for (int r = 0; r < rows; r++)
         {
-            int xi = x;
-            int posi = cellPos;
+            int tileX = x;
+            int tilePos = cellPos;
 
             for (int c = 0; c < cols; c++)
             {
-                int n = cells[posi] & 0xFF;
+                int n = cells[tilePos] & 0xFF;
 
-                g.drawImage(tileImages[n], xi, y, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(tileImages[n], tileX, y, Graphics.TOP | Graphics.LEFT);
 
-                xi += tileWidth;
-                posi++;
+                tileX += tileWidth;
+                tilePos++;
             }
 
             // offscreen image buffer y jumps per row
@@ -424,15 +417,15 @@ public class TileMap
         }
 
         // Each int packs eight 4-bit cells, or four 8-bit cells
-        int tileBits = 8;
+        int cellsPerInt = 8;
         int bitsPerCell = 4;
-        int alphamask = 0xF;
+        int cellMask = 0xF;
 
         if (cellWidth == 8)
         {
-            tileBits = 4;
+            cellsPerInt = 4;
             bitsPerCell = 8;
-            alphamask = 0xFF;
+            cellMask = 0xFF;
         }
 
         int k = 0;
@@ -443,13 +436,13 @@ public class TileMap
             int bits = dis.readInt();
 
             // Unused bits in the last int are ignored once every cell is filled.
-            for (int l = 0; l < tileBits && k < cells.length; l++)
+            for (int l = 0; l < cellsPerInt && k < cells.length; l++)
             {
                 // Cells are taken from the most significant end first: with 4-bit cells the first
                 // shift is 28, then 24; with 8-bit cells it is 24, then 16.
                 int n = 32 - bitsPerCell * (l + 1);
 
-                cells[k] = (byte)((bits >> n) & alphamask);
+                cells[k] = (byte)((bits >> n) & cellMask);
 
                 k++;
             }

@@ -109,7 +109,7 @@ public class TileMapTest
 	{
 		// tile numbers from 130 up, read from 8-bit cells
 		TileMap map = colourMap(130);
-		Phone.set(map, "wrapX", Boolean.FALSE);
+		Phone.set(map, "clampX", Boolean.FALSE);
 		Graphics screen = Image.createImage(128, 127).getGraphics();
 		map.drawViewport(screen, 0, 0, 128, 127, 0, 0);
 		assertEquals(COLOURS[cell(5, 4)], colourAt(map, 5, 4));
