@@ -165,8 +165,6 @@ public class BaseScreen extends FullCanvas implements CommandListener {
         elapsedTotal = 0;
         sampleIndex = 0;
 
-        int d = initialDelta;
-
         for (int i = 0; i < frameSamples.length; i++)
             frameSamples[i] = 0;
 
@@ -174,7 +172,7 @@ public class BaseScreen extends FullCanvas implements CommandListener {
         {
             for(int j=i;j>=0;j--)
             {
-                frameSamples[j] += d;
+                frameSamples[j] += initialDelta;
             }
         }
 
@@ -195,19 +193,14 @@ public class BaseScreen extends FullCanvas implements CommandListener {
             frameSamples[i] += delta;
         }
 
-        int framesAccumulated = frameSamples[sampleIndex];
-
-        int avg = framesAccumulated / frameSamples.length;
+        averageDelta = frameSamples[sampleIndex] / frameSamples.length;
         frameSamples[sampleIndex] = 0;
 
-        sampleIndex = ++sampleIndex % frameSamples.length;
-
-        averageDelta = avg;
+        sampleIndex = (sampleIndex + 1) % frameSamples.length;
     }
 
     public void pause() { // called when screen loses focus
-        if (!paused)
-            paused = true;
+        paused = true;
     }
 
     public void resume() {
@@ -276,9 +269,8 @@ public class BaseScreen extends FullCanvas implements CommandListener {
 		if (keyCode == -6	 || keyCode == -7) {
 			showMenu();
 		} else if (keyCode == -5) {
-			// select key is 5, 8 is the 'fire' element of the
-			// game action labels
-			handleKeyDown(53, 8);
+			// the select key acts as key 5 and the FIRE game action
+			handleKeyDown(KEY_NUM5, FIRE);
 		} else {
 			handleKeyDown(keyCode, this.getGameAction(keyCode));
 		}
@@ -290,7 +282,7 @@ public class BaseScreen extends FullCanvas implements CommandListener {
 			// do nothing
 		} else if (keyCode == -5) {
 			// select key
-			handleKeyUp(53, 8);
+			handleKeyUp(KEY_NUM5, FIRE);
 		} else {
 			handleKeyUp(keyCode, this.getGameAction(keyCode));
 		}
@@ -302,7 +294,7 @@ public class BaseScreen extends FullCanvas implements CommandListener {
 			// do nothing
 		} else if (keyCode == -5) {
 			// select key
-			handleKeyRepeat(53, 8);
+			handleKeyRepeat(KEY_NUM5, FIRE);
 		} else {
 			handleKeyRepeat(keyCode, this.getGameAction(keyCode));
 		}
@@ -446,11 +438,9 @@ public class BaseScreen extends FullCanvas implements CommandListener {
 
         syncCommands();
 
-        if (menuList.size() > 0) {
-            // delete the items one by one
-            while (menuList.size() > 0) {
-                menuList.delete(0);
-            }
+        // delete the items one by one
+        while (menuList.size() > 0) {
+            menuList.delete(0);
         }
 
         // Menu items are appended in commandList order, so a menu index is also a commandList

@@ -69,8 +69,7 @@ public class ScrollText
 					{
 						prevWordEnd = text.length();
 					}
-					line = text.substring(lineStart, prevWordEnd);
-					lines[count] = line;
+					lines[count] = text.substring(lineStart, prevWordEnd);
 					count++;
 					// Skips the space that ended the line.
 					lineStart = prevWordEnd + 1;

@@ -29,8 +29,7 @@ public class SoundPlayer implements PlayerListener
 		// copy is sized to the bytes read. An empty resource returns -1 and the allocation throws.
 		byte[] soundBuf = new byte[soundIn.read(soundData)];
 		System.arraycopy(soundData, 0, soundBuf, 0, soundBuf.length);
-		Sound sound = null;
-		sound = new Sound(soundBuf, Sound.FORMAT_TONE);
+		Sound sound = new Sound(soundBuf, Sound.FORMAT_TONE);
 		soundIn.close();
 		
 		return sound;
@@ -38,7 +37,7 @@ public class SoundPlayer implements PlayerListener
 	
 	public static Player loadMusic(String name) throws Exception
 	{
-		Player player = Manager.createPlayer((midlet.getClass()).getResourceAsStream(name), "audio/midi");
+		Player player = Manager.createPlayer(midlet.getClass().getResourceAsStream(name), "audio/midi");
 		player.addPlayerListener(listener);
     return player;
 	}

@@ -391,9 +391,9 @@ public class YoyoGameCanvas extends PausableScreen
 		else
 		{
 			int previousTool = 0;
-			// keyCode - 48 maps '0'..'9' to 0..9. '*' and '#' give -6 and -13, which match no code
-			// digit.
-			keySequence[keySequencePos] = keyCode - 48;
+			// keyCode - KEY_NUM0 maps '0'..'9' to 0..9. '*' and '#' give -6 and -13, which match no
+			// code digit.
+			keySequence[keySequencePos] = keyCode - KEY_NUM0;
 
 			// compare the most recent digits against each cheat code, newest digit last
 			for (int cheatIndex = 0; cheatIndex < cheatCodes.length; ++cheatIndex)
@@ -473,8 +473,8 @@ public class YoyoGameCanvas extends PausableScreen
 				}
 			}
 
-			// Pre-increment, then wrap, keeping the position in 0..31.
-			keySequencePos = ++keySequencePos % keySequence.length;
+			// Steps on and wraps, keeping the position in 0..31.
+			keySequencePos = (keySequencePos + 1) % keySequence.length;
 
 			// keysHeld bits: 0x2 up, 0x4 down, 0x8 left, 0x10 right, 0x20 fire, 0x40 up-right on
 			// '3', 0x80 up-left on '1'. Number keys are tested before game actions, so each press
@@ -567,19 +567,19 @@ public class YoyoGameCanvas extends PausableScreen
 					}
 				}
 			}
-			else if (gameAction == 1)
+			else if (gameAction == UP)
 			{
 				keysHeld |= 0x2;
 			}
-			else if (gameAction == 5)
+			else if (gameAction == RIGHT)
 			{
 				keysHeld |= 0x10;
 			}
-			else if (gameAction == 2)
+			else if (gameAction == LEFT)
 			{
 				keysHeld |= 0x8;
 			}
-			else if (gameAction == 6)
+			else if (gameAction == DOWN)
 			{
 				if (health > 0)
 				{
@@ -588,7 +588,7 @@ public class YoyoGameCanvas extends PausableScreen
 
 				keysHeld |= 0x4;
 			}
-			else if (gameAction == 8)
+			else if (gameAction == FIRE)
 			{
 				throwRequested = true;
 				keysHeld |= 0x20;
@@ -669,23 +669,23 @@ public class YoyoGameCanvas extends PausableScreen
 		{
 			keysHeld &= ~0x20;
 		}
-		else if (gameAction == 1)
+		else if (gameAction == UP)
 		{
 			keysHeld &= ~0x2;
 		}
-		else if (gameAction == 5)
+		else if (gameAction == RIGHT)
 		{
 			keysHeld &= ~0x10;
 		}
-		else if (gameAction == 2)
+		else if (gameAction == LEFT)
 		{
 			keysHeld &= ~0x8;
 		}
-		else if (gameAction == 6)
+		else if (gameAction == DOWN)
 		{
 			keysHeld &= ~0x4;
 		}
-		else if (gameAction == 8)
+		else if (gameAction == FIRE)
 		{
 			keysHeld &= ~0x20;
 		}
@@ -703,8 +703,8 @@ public class YoyoGameCanvas extends PausableScreen
 		finished = false;
 		playing = true;
 		levelIndex = 0;
-		savedTileX = (byte) -1;
-		savedTileY = (byte) -1;
+		savedTileX = -1;
+		savedTileY = -1;
 		heartPickups = null;
 		keyPickups = null;
 		maxHealthPickups = null;
@@ -1056,12 +1056,12 @@ public class YoyoGameCanvas extends PausableScreen
 				byte tileY = stream.readByte();
 				// Flat map index. Entries with a negative tile place no token.
 				rewards[rewardPos] = (short) (tileX + tileY * columns);
-				rewards[rewardPos + 1] = (short) stream.readByte();
+				rewards[rewardPos + 1] = stream.readByte();
 
 				for (int line = 0; line < rewards[rewardPos + 1]; ++line)
 				{
-					rewards[rewardPos + 2 + line * 2] = (short) stream.readByte();
-					rewards[rewardPos + 2 + line * 2 + 1] = (short) stream.readByte();
+					rewards[rewardPos + 2 + line * 2] = stream.readByte();
+					rewards[rewardPos + 2 + line * 2 + 1] = stream.readByte();
 				}
 
 				if (tileX >= 0 && tileY >= 0)
@@ -1083,9 +1083,9 @@ public class YoyoGameCanvas extends PausableScreen
 				byte tileY = stream.readByte();
 				byte bridgeCount = stream.readByte();
 				triggers[triggerPos] = 0;
-				triggers[triggerPos + 1] = (byte) tileX;
-				triggers[triggerPos + 2] = (byte) tileY;
-				triggers[triggerPos + 3] = (byte) bridgeCount;
+				triggers[triggerPos + 1] = tileX;
+				triggers[triggerPos + 2] = tileY;
+				triggers[triggerPos + 3] = bridgeCount;
 
 				for (int bridge = 0; bridge < bridgeCount; ++bridge)
 				{
@@ -1154,7 +1154,6 @@ public class YoyoGameCanvas extends PausableScreen
 			}
 
 			byte[] tiles = map.getTiles();
-			map.getRows();
 			// Two passes: the first counts tiles to size the arrays, the second fills them.
 			int animatedCount = 0;
 			int cycleCount = 0;
@@ -2465,7 +2464,6 @@ public class YoyoGameCanvas extends PausableScreen
 		ready = true;
 		elapsed = frameAccum;
 		frameAccum = 0;
-		boolean followPlayer = true;
 
 		switch (state)
 		{
@@ -2540,11 +2538,8 @@ public class YoyoGameCanvas extends PausableScreen
 			}
 		}
 
-		if (followPlayer)
-		{
-			// The focus is the player's sprite centre in pixels, and the view is 128 x 127.
-			clampCamera((playerX >> 4) + 5, (playerY >> 4) - 9, cameraX, cameraY, 128, 127);
-		}
+		// The focus is the player's sprite centre in pixels, and the view is 128 x 127.
+		clampCamera((playerX >> 4) + 5, (playerY >> 4) - 9, cameraX, cameraY, 128, 127);
 	}
 
 	/**
@@ -2555,7 +2550,6 @@ public class YoyoGameCanvas extends PausableScreen
 	{
 		if (animatedTiles.length != 0)
 		{
-			map.getTiles();
 			int columns = map.getColumns();
 			int entry = tick % (animatedTiles.length / 3);
 			short tileIndex = animatedTiles[entry * 3];
@@ -3716,15 +3710,8 @@ public class YoyoGameCanvas extends PausableScreen
 	 */
 	private void updateWorms(int elapsed)
 	{
-		int firstColumn = cameraX / 12;
-		int firstRow = cameraY / 12;
-		map.getColumns();
-		map.getRows();
 		int playerCenterX = playerX + 80;
 		int playerCenterY = playerY - 144;
-		int wormWidth = 176;
-		int wormHeight = 192;
-		map.getTiles();
 
 		for (int pos = 0; pos < worms.length; pos += wormStride)
 		{
@@ -3871,8 +3858,6 @@ public class YoyoGameCanvas extends PausableScreen
 	{
 		int firstColumn = cameraX / 12;
 		int firstRow = cameraY / 12;
-		map.getColumns();
-		map.getRows();
 		int playerCenterX = playerX + 80;
 		int playerCenterY = playerY - 144;
 		int batWidth = 160;
@@ -4043,10 +4028,7 @@ public class YoyoGameCanvas extends PausableScreen
 	 */
 	private void updateGolems(int elapsed)
 	{
-		int firstColumn = cameraX / 12;
-		int firstRow = cameraY / 12;
 		int columns = map.getColumns();
-		map.getRows();
 		int playerCenterX = playerX + 80;
 		int playerCenterY = playerY - 144;
 		int golemWidth = 208;
@@ -4411,17 +4393,14 @@ public class YoyoGameCanvas extends PausableScreen
 	 */
 	private void updateStones(int elapsed)
 	{
-		int firstColumn = cameraX / 12;
-		int firstRow = cameraY / 12;
 		int columns = map.getColumns();
-		map.getRows();
 		int playerCenterX = playerX + 80;
 		int playerCenterY = playerY - 144;
 		int stoneWidth = 176;
 		int stoneHeight = 192;
 		byte[] tiles = map.getTiles();
 
-		for (int pos = 0; pos < stones.length; pos += 7)
+		for (int pos = 0; pos < stones.length; pos += stoneStride)
 		{
 			short stoneX = stones[pos + 1];
 			short stoneY = stones[pos + 2];
@@ -4747,10 +4726,6 @@ public class YoyoGameCanvas extends PausableScreen
 	 */
 	private void updateLargeGolems(int elapsed)
 	{
-		int firstColumn = cameraX / 12;
-		int firstRow = cameraY / 12;
-		map.getColumns();
-		map.getRows();
 		int playerCenterX = playerX + 80;
 		int playerCenterY = playerY - 144;
 		int golemWidth = 464;
@@ -4758,7 +4733,6 @@ public class YoyoGameCanvas extends PausableScreen
 		int friendWidth = 192;
 		int friendHeight = 256;
 		int walkSpeed = walkStep * 2 / 3;
-		map.getTiles();
 
 		for (int pos = 0; pos < largeGolems.length; pos += largeGolemStride)
 		{
