@@ -1346,12 +1346,12 @@ public class YoyoGameCanvas extends PausableScreen
 	 * by tile distance |dx| + |dy|. x / 12 >> 4 turns sixteenths into tiles: 3840 / 12 = 320, and
 	 * 320 >> 4 = 20. Plates with negative x are skipped. Returns the entry offset, or -1.
 	 */
-	private int findNearestPlate(int screenX, int screenY, int direction)
+	private int findNearestPlate(int x, int y, int direction)
 	{
 		int bestIndex = -1;
 		int bestDistance = 16777215;
-		int tileX = screenX / 12 >> 4;
-		int tileY = screenY / 12 >> 4;
+		int tileX = x / 12 >> 4;
+		int tileY = y / 12 >> 4;
 
 		for (int pos = 0; pos < triggers.length; pos += 4 + triggers[pos + 3])
 		{
@@ -1391,7 +1391,7 @@ public class YoyoGameCanvas extends PausableScreen
 	 * The same search over active records (state > 0), measured in sixteenths. A target up to 9
 	 * units behind still counts. Returns the record offset, or -1.
 	 */
-	private int findNearestSprite(short[] records, int stride, int screenX, int screenY, int direction)
+	private int findNearestSprite(short[] records, int stride, int x, int y, int direction)
 	{
 		int bestIndex = -1;
 		int bestDistance = 16777215;
@@ -1400,8 +1400,8 @@ public class YoyoGameCanvas extends PausableScreen
 		{
 			if (records[pos] > 0)
 			{
-				int distX = records[pos + 1] - screenX;
-				int distY = records[pos + 2] - screenY;
+				int distX = records[pos + 1] - x;
+				int distY = records[pos + 2] - y;
 
 				if (distY < 0)
 				{
@@ -5163,16 +5163,8 @@ public class YoyoGameCanvas extends PausableScreen
 	 */
 	private void drawDust(Graphics graphics, int x, int y, int width, int height, int count, int kind)
 	{
-		if (kind == 0)
-		{
-			width -= 8;
-			height -= 7;
-		}
-		else
-		{
-			width -= 8;
-			height -= 7;
-		}
+		width -= 8;
+		height -= 7;
 
 		if (width <= 0)
 		{
