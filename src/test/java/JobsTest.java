@@ -14,7 +14,7 @@ import javax.microedition.lcdui.StringItem;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** One test for each job in JOBS.md, through the MIDlet as MicroEmulator runs it. */
+/** One test for each thing the game offers a player, through the MIDlet as MicroEmulator runs it. */
 public class JobsTest
 {
 	private static final String TITLE_MENU = "New game, Sound On, Help, About, Exit";
